@@ -1422,6 +1422,16 @@ public class AchievementPlugin extends JavaPlugin {
         return rewardCollectionService;
     }
 
+    /** Older pages' lootbag service, over the current lootbag config. */
+    public com.talmevia.achievements.service.LootbagService getLootbagService() {
+        return new com.talmevia.achievements.service.LootbagService(rewardCollectionService.getLootbagConfig());
+    }
+
+    /** Older pages' tracker HUD manager; the current program mounts its HUD through AchievementHudService. */
+    public com.talmevia.achievements.hud.AchievementTrackerManager getAchievementTrackerManager() {
+        return null;
+    }
+
     public TitleDisplayManager getTitleDisplayManager() {
         return titleDisplayManager;
     }

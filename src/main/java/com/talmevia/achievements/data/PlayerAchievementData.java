@@ -1364,6 +1364,21 @@ public class PlayerAchievementData {
          */
         public void setMaxTracked(int v) { this.maxTracked = Math.max(1, Math.min(MAX_TRACKED_LIMIT, v)); }
 
+        public String getPositionPreset() { return positionPreset; }
+        public void setPositionPreset(String v) { this.positionPreset = v; }
+        public int getPositionX() { return positionX != null ? positionX : 16; }
+        public void setPositionX(int v) { this.positionX = v; }
+        public int getPositionY() { return positionY != null ? positionY : 904; }
+        public void setPositionY(int v) { this.positionY = v; }
+
+        /** Sets the preset and, unless "custom", its position in the 1920x1080 space of the settings preview. */
+        public void applyPreset(String preset) {
+            this.positionPreset = preset;
+            if ("custom".equals(preset)) return;
+            positionX = preset.contains("right") ? 1644 : 16;
+            positionY = preset.startsWith("top") ? 16 : preset.startsWith("middle") ? 460 : 904;
+        }
+
         /** Field-by-field copy. Any field added above must also be added here. */
         public AchievementHudSettings copy() {
             // The Integer and Boolean fields are copied as references. Their nullness carries

@@ -212,6 +212,37 @@ public class RewardCollectionService {
         return lootbagId != null && LootbagService.exists(lootbagId);
     }
 
+    /** Older page API: pays an item or command reward; the caller removes it from the pending list. */
+    public boolean collectReward(Player player, PendingReward reward) {
+        synchronized (reward) {
+            if (reward.isCommand()) {
+                return RewardGrantHelper.grantCommand(player, reward.getCommand(), reward.getExecutor());
+            }
+            int added = RewardGrantHelper.grantItemPartial(player, reward.getItemId(), reward.getRemainingAmount());
+            if (added > 0) reward.addCollected(added);
+            return reward.getRemainingAmount() <= 0;
+        }
+    }
+
+    /** Older page API: rolls the bag once, as {@link #resolveOnce}. */
+    public boolean openLootbag(PendingReward reward) {
+        return resolveOnce(reward);
+    }
+
+    /** Older page API: pays what is left of an opened bag; true when all went in. The caller removes it. */
+    public boolean collectOpenedLootbag(Player player, PendingReward reward) {
+        synchronized (reward) {
+            boolean allDone = true;
+            for (PendingReward.ResolvedLootItem item : reward.getResolvedItems()) {
+                int added = item.getRemainingAmount() > 0
+                        ? RewardGrantHelper.grantItemPartial(player, item.getItemId(), item.getRemainingAmount()) : 0;
+                if (added > 0) item.addCollected(added);
+                allDone &= item.getRemainingAmount() <= 0;
+            }
+            return allDone;
+        }
+    }
+
     public LootbagConfig getLootbagConfig() {
         return lootbagConfig;
     }

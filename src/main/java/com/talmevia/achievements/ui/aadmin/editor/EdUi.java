@@ -56,6 +56,8 @@ final class EdUi {
     return Bind.action(TAB, verb);
   }
 
+  static String a(String verb) { return action(verb); }
+
   /** Click binding in the editor namespace. */
   static void click(UIEventBuilder ev, String selector, String verb) {
     Bind.click(ev, selector, action(verb));
@@ -377,6 +379,8 @@ final class EdUi {
    * A number with thousands grouping for non-English languages (space for ru/pl/fr, dot otherwise);
    * English or no language leaves it ungrouped.
    */
+  static String n(long n, String lang) { return format(n, lang); }
+
   static String format(long n, String lang) {
     String s = String.valueOf(n);
     // Language prefixes are matched case-sensitively, so "en-GB" stays ungrouped but "EN" gets

@@ -1,0 +1,6 @@
+// Stand-in for the game server's interaction type enum (not the real API): written from this plug-in's calls; called members only.
+package com.hypixel.hytale.protocol;
+
+public enum InteractionType {
+    Primary, Secondary, Use
+}

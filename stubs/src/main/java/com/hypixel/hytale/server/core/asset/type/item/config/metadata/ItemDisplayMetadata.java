@@ -1,0 +1,16 @@
+// Stand-in for the game server's item display metadata (not the real API): written from this plug-in's calls; called members only.
+package com.hypixel.hytale.server.core.asset.type.item.config.metadata;
+
+import com.hypixel.hytale.codec.KeyedCodec;
+import com.hypixel.hytale.server.core.Message;
+
+public class ItemDisplayMetadata {
+    public static final KeyedCodec<ItemDisplayMetadata> KEYED_CODEC = new KeyedCodec<>("Display", null);
+    final Message name;
+    final Message description;
+
+    public ItemDisplayMetadata(Message name, Message description) {
+        this.name = name;
+        this.description = description;
+    }
+}
