@@ -56,6 +56,15 @@ public class PluginI18n {
 
     public void load(String language, Path dataFolder) {
         Path loc = dataFolder.resolve("localization");
+        // The English texts are copied into the data folder once, as the base file admins and the web editor edit.
+        try (InputStream is = PluginI18n.class.getClassLoader().getResourceAsStream("localization/en-US.json")) {
+            if (is != null && Files.notExists(loc.resolve("en-US.json"))) {
+                Files.createDirectories(loc);
+                Files.copy(is, loc.resolve("en-US.json"));
+            }
+        } catch (IOException e) {
+            LOGGER.warning("Could not write localization/en-US.json: " + e.getMessage());
+        }
         Map<String, Map<String, String>> base = readFolder(loc, "");
         Map<String, Map<String, String>> custom = readFolder(loc, "custom_");
         Map<String, Map<String, PackText>> packs = new HashMap<>();

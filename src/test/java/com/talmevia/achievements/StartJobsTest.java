@@ -1,0 +1,91 @@
+package com.talmevia.achievements;
+
+import com.talmevia.achievements.i18n.PluginI18n;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J1, J2, J10, J18: start and stop, join and leave, refusals, the admin command. */
+class StartJobsTest {
+    @TempDir Path dir;
+
+    static String text(String key, Object... args) {
+        return PluginI18n.getInstance().getOrFormat(key, args);
+    }
+
+    @Test
+    void j1StartFillsDataFolderAndStopSaves() throws Exception {
+        List<String> log = new CopyOnWriteArrayList<>();
+        Handler h = new Handler() {
+            public void publish(LogRecord r) { log.add(r.getMessage()); }
+            public void flush() {}
+            public void close() {}
+        };
+        Logger.getLogger("").addHandler(h);
+        try (Console c = new Console(dir)) {
+            for (String f : List.of("config.json", "configs/achievements.json", "configs/lootbags.json",
+                    "custom/custom_achievements.json.example", "localization/en-US.json")) {
+                assertTrue(Files.exists(dir.resolve(f)), f);
+            }
+            assertTrue(log.stream().anyMatch(m -> m.matches(".*Loaded \\d+ achievements.*")), log.toString());
+            c.run("join Alice", "console ksachievementadmin grant Alice first_blood", "stop");
+            assertTrue(c.playerFile("Alice").contains("first_blood"));
+        } finally {
+            Logger.getLogger("").removeHandler(h);
+        }
+    }
+
+    @Test
+    void j2JoinLoadsDataAndLeaveCreditsPlaytime() throws Exception {
+        try (Console c = new Console(dir)) {
+            c.run("join Alice");
+            assertNotNull(c.data("Alice"));
+            c.data("Alice").getStats().sessionStartTime -= 3 * 60_000L;
+            c.run("leave Alice");
+            assertNull(c.data("Alice"));
+            assertTrue(c.playerFile("Alice").matches("(?s).*\"playtimeMinutes\":\\s*3\\b.*"), c.playerFile("Alice"));
+        }
+    }
+
+    @Test
+    void j10UserCommandsRefuseWithoutNodeAndFromConsole() throws Exception {
+        try (Console c = new Console(dir)) {
+            c.run("join Alice", "perm Alice ks.achievements.user.use false", "perm Alice ks.achievements.user.rewards false");
+            assertTrue(c.run("cmd Alice ksachievements").contains(text("cmd.error.no_permission")));
+            assertTrue(c.run("cmd Alice rw").contains(text("cmd.error.no_permission")));
+            assertTrue(c.run("console kstitles").contains(text("cmd.error.players_only")));
+        }
+    }
+
+    @Test
+    void j18AdminGrantListRevokeSimulateAndQueue() throws Exception {
+        try (Console c = new Console(dir)) {
+            c.run("join Alice", "op Alice", "join Bob", "leave Bob");
+            String out = c.run("cmd Alice acadmin grant Alice miner_1", "cmd Alice acadmin grant Alice miner_2",
+                    "cmd Alice acadmin list Alice");
+            assertTrue(out.contains(text("achievements.name.miner_2")), out);
+            assertTrue(c.run("cmd Alice acadmin grant Alice no_such").contains(text("achievements.cmd.achievement_not_found")));
+            assertTrue(c.run("cmd Alice acadmin list Nobody").contains(text("achievements.cmd.player_not_found")));
+
+            AchievementPlugin.getInstance().getAchievementConfig().getAdminConfig().cascadeRevoke = true;
+            c.run("cmd Alice acadmin revoke Alice miner_1");
+            assertFalse(c.data("Alice").hasUnlocked("miner_2"), "revoke cascades to dependents");
+
+            assertTrue(c.run("cmd Alice acadmin grant Bob first_blood").contains(text("aadmin.cmd.queued", "Bob")));
+            c.run("join Bob");
+            assertTrue(c.data("Bob").hasUnlocked("first_blood"));
+
+            c.run("cmd Alice acadmin simulate blocks_mined 10");
+            assertTrue(c.data("Alice").hasUnlocked("miner_1"));
+        }
+    }
+}
