@@ -43,15 +43,12 @@ public class CombatTracker {
             }
             data.markDirty();
 
-            // Every kill first fires "kills" with the raw victim type. It then fires a category
-            // trigger, "any_player" or "any_mob".
+            // Every kill fires "kills" with the raw victim type; the "any_player"/"any_mob" targets match it.
             service.processTrigger(killer, "kills", victimType, 1);
             if (isPlayerKill) {
-                service.processTrigger(killer, "kills", "any_player", 1);
                 service.processTrigger(killer, "player_kills", "any", 1);
                 service.processTriggerTotal(killer, "player_kills", data.getStats().playerKills);
             } else {
-                service.processTrigger(killer, "kills", "any_mob", 1);
                 // The "kills" total counts mobs only. Player kills report their own total under
                 // "player_kills".
                 service.processTriggerTotal(killer, "kills", data.getStats().getTotalMobKills());

@@ -7,6 +7,7 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.kyuubisoft.core.storage.MySQLPlayerDataStorage;
 import com.kyuubisoft.core.storage.PlayerDataStorage;
 
 import java.util.ArrayList;
@@ -47,9 +48,9 @@ public final class CoreAPI {
         return DEBUG;
     }
 
-    /** MySQL storage is not part of this stand-in yet. */
+    /** MariaDB storage when the ks.mysql.url setting names a local database, else null. */
     public static PlayerDataStorage getMySQLStorage() {
-        return null;
+        return MySQLPlayerDataStorage.fromSettings();
     }
 
     public static void addLanguageChangeListener(LanguageChangeListener l) {

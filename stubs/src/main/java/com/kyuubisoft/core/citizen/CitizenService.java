@@ -28,6 +28,7 @@ public final class CitizenService {
     }
 
     public void addListener(CitizenListener listener) {
+        listeners.removeIf(l -> l.getClass() == listener.getClass()); // a mod started again replaces its old one
         listeners.add(listener);
     }
 

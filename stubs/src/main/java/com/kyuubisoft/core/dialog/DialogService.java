@@ -28,6 +28,7 @@ public final class DialogService {
     }
 
     public void addConditionProvider(DialogConditionProvider provider) {
+        providers.removeIf(l -> l.getClass() == provider.getClass()); // a mod started again replaces its old one
         providers.add(provider);
     }
 

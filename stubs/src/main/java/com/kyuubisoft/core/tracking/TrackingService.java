@@ -18,6 +18,7 @@ public final class TrackingService {
     }
 
     public void addListener(TrackingListener listener) {
+        listeners.removeIf(l -> l.getClass() == listener.getClass()); // a mod started again replaces its old one
         listeners.add(listener);
     }
 

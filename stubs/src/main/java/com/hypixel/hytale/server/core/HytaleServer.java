@@ -70,6 +70,7 @@ public class HytaleServer {
         loadExtraVerbs();
         HytaleServer server = new HytaleServer(dataDir, presentPlugins);
         current = server;
+        standin.PluginVerbs.syncLuckPerms(presentPlugins);
         JavaPlugin plugin = PluginLoader.load(dataDir);
         server.plugins.add(plugin);
         PluginLoader.setup(plugin);

@@ -1,0 +1,58 @@
+// Stand-in for the Nameplates add-on's API (not the real API): written from this plug-in's calls; called members only.
+package com.kyuubisoft.nameplates.api;
+
+import com.kyuubisoft.nameplates.tag.Tag;
+import com.kyuubisoft.nameplates.tag.TagGroup;
+import standin.PluginVerbs;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** One instance per running server: groups, tags and each player's active tags. */
+public final class NameplatesAPI {
+    private final Map<String, TagGroup> groups = new ConcurrentHashMap<>();
+    private final Map<String, Tag> tags = new ConcurrentHashMap<>();
+    private final Map<UUID, Set<String>> active = new ConcurrentHashMap<>();
+
+    private NameplatesAPI() {}
+
+    public static boolean isAvailable() {
+        return PluginVerbs.present("nameplates");
+    }
+
+    public static NameplatesAPI getInstance() {
+        return isAvailable() ? PluginVerbs.state(NameplatesAPI.class, NameplatesAPI::new) : null;
+    }
+
+    public TagGroup getGroup(String id) {
+        return groups.get(id);
+    }
+
+    public void addGroup(TagGroup group) {
+        groups.put(group.getId(), group);
+    }
+
+    public Tag getTag(String id) {
+        return tags.get(id);
+    }
+
+    public void addTag(Tag tag) {
+        tags.put(tag.getId(), tag);
+    }
+
+    public void activateTag(UUID player, String tagId) {
+        if (!tags.containsKey(tagId)) throw new IllegalArgumentException("unknown tag " + tagId);
+        active.computeIfAbsent(player, k -> ConcurrentHashMap.newKeySet()).add(tagId);
+    }
+
+    public void deactivateTag(UUID player, String tagId) {
+        Set<String> set = active.get(player);
+        if (set != null) set.remove(tagId);
+    }
+
+    public Set<String> getActiveTags(UUID player) {
+        return Set.copyOf(active.getOrDefault(player, Set.of()));
+    }
+}
