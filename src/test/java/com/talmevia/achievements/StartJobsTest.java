@@ -73,8 +73,8 @@ class StartJobsTest {
             String out = c.run("cmd Alice acadmin grant Alice miner_1", "cmd Alice acadmin grant Alice miner_2",
                     "cmd Alice acadmin list Alice");
             assertTrue(out.contains(text("achievements.name.miner_2")), out);
-            assertTrue(c.run("cmd Alice acadmin grant Alice no_such").contains(text("achievements.cmd.achievement_not_found")));
-            assertTrue(c.run("cmd Alice acadmin list Nobody").contains(text("achievements.cmd.player_not_found")));
+            assertTrue(c.run("cmd Alice acadmin grant Alice no_such").contains(text("achievements.cmd.achievement_not_found", "no_such")));
+            assertTrue(c.run("cmd Alice acadmin list Nobody").contains(text("achievements.cmd.player_not_found", "Nobody")));
 
             AchievementPlugin.getInstance().getAchievementConfig().getAdminConfig().cascadeRevoke = true;
             c.run("cmd Alice acadmin revoke Alice miner_1");
