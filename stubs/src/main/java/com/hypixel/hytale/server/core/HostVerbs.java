@@ -29,6 +29,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 final class HostVerbs {
@@ -52,9 +53,9 @@ final class HostVerbs {
         HytaleServer.registerVerb("hold", (s, a) -> hold(player(s, a), a[1]));
         HytaleServer.registerVerb("use", (s, a) -> use(player(s, a)));
         HytaleServer.registerVerb("show", (s, a) -> HytaleServer.println(ui(s, a).show()));
-        HytaleServer.registerVerb("click", (s, a) -> ui(s, a).click(a[1]));
+        HytaleServer.registerVerb("click", (s, a) -> ui(s, a).click(String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
         HytaleServer.registerVerb("type", (s, a) -> ui(s, a).type(a[1], a[2]));
-        HytaleServer.registerVerb("enter", (s, a) -> ui(s, a).enter(a[1]));
+        HytaleServer.registerVerb("enter", (s, a) -> ui(s, a).enter(String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
         HytaleServer.registerVerb("close", (s, a) -> ui(s, a).closePage());
     }
 
