@@ -671,6 +671,7 @@ public class AchievementPlugin extends JavaPlugin {
         } catch (LinkageError | RuntimeException e) {
             LOGGER.fine("Core unregistration failed: " + e);
         }
+        AchDraftRegistry.setContext(null);
 
         if (adminIo != null) {
             // shutdownNow interrupts any admin I/O still running. Pending persistence is written

@@ -41,7 +41,8 @@ class AdminJobsTest {
     void j19SearchSaveDiscardCloseAndUndo() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Bob");
-            assertTrue(c.run("cmd Bob ksachievementadmin panel").contains(text("cmd.error.no_permission")));
+            String o = c.run("cmd Bob ksachievementadmin panel", "show Bob");
+            assertTrue(o.contains("[Bob] You do not have permission") && !o.contains("page "), o);
             c.run(ADMIN);
             String s = show(c, "type Admin #AaSearch miner", SOFT);
             assertTrue(s.contains("#AaHitSub = " + text("aadmin.search.ach_sub", "Progression", "miner_2")), s);
@@ -96,7 +97,7 @@ class AdminJobsTest {
             assertEquals("Deep One", text("achievements.title.deep_digger"));
             assertNotNull(cfg().getAchievement("deep_digger"), "reloaded");
 
-            s = show(c, "click Admin #RaT3", SAVE);
+            s = show(c, "click Admin #EdTab5Btn", "click Admin #RaT3", SAVE);
             assertTrue(s.contains("#IrText = " + text("aadmin.check.reward_command_missing", 2))
                     && s.contains("#AaStatus = " + text("aadmin.status.save_blocked", 1)), s);
             assertFalse(file("custom/custom_achievements.json").contains("\"command\": \"\""), "nothing written");

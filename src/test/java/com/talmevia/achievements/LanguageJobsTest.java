@@ -30,19 +30,19 @@ class LanguageJobsTest {
                  "aadmin.nav.list": "Erfolge"}""");
         try (Console c = new Console(dir)) {
             String notFound = text("achievements.cmd.achievement_not_found", "no_such");
-            c.run("join Alice", "op Alice", "join Bob", "op Bob", "cmd Alice ksachievements", "click Alice #NavCat0",
-                    "click Alice #DTrackBtn", "close Alice", "wait 2");
-            assertTrue(c.run("show Alice").contains("#ACFoot = " + text("achievements.tracker.footer")));
+            c.run("join Hilde", "op Hilde", "join Bob", "op Bob", "cmd Hilde ksachievements", "click Hilde #NavCat0",
+                    "click Hilde #DTrackBtn", "close Hilde", "wait 2");
+            assertTrue(c.run("show Hilde").contains("#ACFoot = " + text("achievements.tracker.footer")));
 
-            c.run("lang Alice de-DE", "wait 2");
-            assertTrue(c.run("show Alice").contains("#ACFoot = Fußzeile"), "HUD re-renders in German");
-            assertTrue(c.run("cmd Alice acadmin grant Alice no_such").contains("[Alice] Erfolg nicht gefunden: no_such"));
+            c.run("lang Hilde de-DE", "wait 2");
+            assertTrue(c.run("show Hilde").contains("#ACFoot = Fußzeile"), "HUD re-renders in German");
+            assertTrue(c.run("cmd Hilde acadmin grant Hilde no_such").contains("[Hilde] Erfolg nicht gefunden: no_such"));
             assertTrue(c.run("cmd Bob acadmin grant Bob no_such").contains("[Bob] " + notFound));
-            String alice = c.run("cmd Alice ksachievements", "show Alice");
-            assertTrue(alice.contains("#NavOverviewLabel = Übersicht"), alice);
-            assertTrue(alice.contains("#PointsLabel = " + text("achievements.book.points")), "English where no text");
+            String hilde = c.run("cmd Hilde ksachievements", "show Hilde");
+            assertTrue(hilde.contains("#NavOverviewLabel = Übersicht"), hilde);
+            assertTrue(hilde.contains("#PointsLabel = " + text("achievements.book.points")), "English where no text");
             assertTrue(c.run("cmd Bob ksachievements", "show Bob").contains("#NavOverviewLabel = Overview"));
-            assertTrue(c.run("cmd Alice acadmin panel", "show Alice").contains("#AaNavListLabel = Erfolge"));
+            assertTrue(c.run("cmd Hilde acadmin panel", "show Hilde").contains("#AaNavListLabel = Erfolge"));
 
             c.run("modlang achievements de-DE");
             assertTrue(c.run("cmd Bob acadmin grant Bob no_such").contains("[Bob] Erfolg nicht gefunden"), "server language");
