@@ -927,6 +927,7 @@ public class AchievementPlugin extends JavaPlugin {
                     if (playerAdminService != null && playerAdminService.hasQueued(playerId)) {
                         playerAdminService.applyQueued(player);
                     }
+                    service.checkAllAchievements(player);
                 } catch (Exception e) {
                     LOGGER.fine("PlayerReady handling failed: " + e.getMessage());
                 }

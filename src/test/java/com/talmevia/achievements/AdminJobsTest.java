@@ -127,6 +127,11 @@ class AdminJobsTest {
             c.run("click Admin #EdDelBtn", "click Admin #AaConfirmOkDanger", SAVE, WAIT);
             assertNull(cfg().getAchievement("deep_miner"));
             assertFalse(file("custom/custom_achievements.json").contains("deep_miner"));
+
+            String s = show(c, "click Admin #AaNavList", "type Admin #LiSearch miner", SOFT, "click Admin \"#LiRows[0] #LrStage\"",
+                    SAVE, WAIT, "click Admin #AaDiscard");
+            assertTrue(s.contains("#EdSub = miner_4 ") && s.contains("#AaChgLabel = " + text("aadmin.footer.no_draft")), s);
+            assertNull(cfg().getAchievement("miner_5"), "one stage appended");
         }
     }
 

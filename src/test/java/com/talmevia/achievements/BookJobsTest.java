@@ -159,6 +159,13 @@ class BookJobsTest {
             int[] bars = {0};
             inventory(c).forEach((s, st) -> bars[0] += "Ingredient_Bar_Iron".equals(st.getItemId()) ? st.getQuantity() : 0);
             assertEquals(3 + 5 + 5, bars[0]);
+
+            c.run("join Bob", "console ksachievementadmin grant Alice veteran", "cmd Alice rw");
+            has(c.run("click Alice \"#RwPendList[0] #PrBtn\""), "[Bob] Alice is a veteran now!");
+            AchievementPlugin.getInstance().getAchievementConfig().getAchievement("veteran").getRewards().get(0).setCommand("nosuch");
+            c.run("console ksachievementadmin revoke Alice veteran", "console ksachievementadmin grant Alice veteran",
+                    "cmd Alice rw", "click Alice \"#RwPendList[0] #PrBtn\"");
+            assertEquals(1, c.data("Alice").getPendingRewardCount(), "an unknown command stays pending");
         }
     }
 

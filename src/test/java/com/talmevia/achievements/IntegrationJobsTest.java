@@ -92,6 +92,8 @@ class IntegrationJobsTest {
             assertEquals("[" + title("warrior") + "]", np.getTag(tag).getDisplayText());
             assertEquals("Alice", hostNametag(c, "Alice"));
             assertTrue(c.run("say Alice hi").contains("[" + title("warrior") + "] Alice: hi"));
+            c.run("console ksachievementadmin grant Alice jack_of_all_trades", "api setActiveTitle Alice jack_of_all_trades");
+            assertEquals(Set.of("ks_ach_title_jack_of_all_trades"), np.getActiveTags(Console.uuid("Alice")), "one title tag");
 
             c.run("api setActiveTitle Alice \"\"");
             assertEquals(Set.of(), np.getActiveTags(Console.uuid("Alice")));

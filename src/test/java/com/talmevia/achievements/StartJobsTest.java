@@ -46,13 +46,20 @@ class StartJobsTest {
 
     @Test
     void j2JoinLoadsDataAndLeaveCreditsPlaytime() throws Exception {
+        Path custom = Files.createDirectories(dir.resolve("custom")).resolve("custom_achievements.json");
+        String json = "{\"achievements\":[{\"id\":\"deep_digger\",\"category\":\"progression\","
+                + "\"trigger\":{\"type\":\"blocks_mined\",\"target\":\"any\",\"count\":25}}]}";
+        Files.writeString(custom, json);
         try (Console c = new Console(dir)) {
-            c.run("join Alice");
+            c.run("join Alice", "api setProgress Alice deep_digger 7");
             assertNotNull(c.data("Alice"));
             c.data("Alice").getStats().sessionStartTime -= 3 * 60_000L;
             c.run("leave Alice");
             assertNull(c.data("Alice"));
             assertTrue(c.playerFile("Alice").matches("(?s).*\"playtimeMinutes\":\\s*3\\b.*"), c.playerFile("Alice"));
+            Files.writeString(custom, json.replace("25", "5"));
+            c.run("reload achievements", "join Alice");
+            assertTrue(c.data("Alice").hasUnlocked("deep_digger"), "stored progress caught up on join");
         }
     }
 
@@ -76,8 +83,12 @@ class StartJobsTest {
             assertTrue(c.run("cmd Alice acadmin grant Alice no_such").contains(text("achievements.cmd.achievement_not_found", "no_such")));
             assertTrue(c.run("cmd Alice acadmin list Nobody").contains(text("achievements.cmd.player_not_found", "Nobody")));
 
+            String warn = text("cmd.admin.cascade_warning", "miner_2");
+            assertTrue(c.run("cmd Alice acadmin revoke Alice miner_1").contains(warn));
+            assertTrue(c.data("Alice").hasUnlocked("miner_2"), "no cascade when off");
+            c.run("cmd Alice acadmin grant Alice miner_1");
             AchievementPlugin.getInstance().getAchievementConfig().getAdminConfig().cascadeRevoke = true;
-            c.run("cmd Alice acadmin revoke Alice miner_1");
+            assertTrue(c.run("cmd Alice acadmin revoke Alice miner_1").contains(warn));
             assertFalse(c.data("Alice").hasUnlocked("miner_2"), "revoke cascades to dependents");
 
             assertTrue(c.run("cmd Alice acadmin grant Bob first_blood").contains(text("aadmin.cmd.queued", "Bob")));

@@ -29,12 +29,7 @@ public final class RewardGrantHelper {
     public static boolean grantCommand(Player player, String command, String executor) {
         if (command == null || command.isBlank()) return false;
         String line = command.replace("{player}", player.getPlayerRef().getUsername());
-        try {
-            HytaleServer.get().getCommandRegistry().dispatch(
-                    "player".equalsIgnoreCase(executor) ? player.getPlayerRef() : ConsoleSender.INSTANCE, line);
-            return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
+        return HytaleServer.get().getCommandRegistry().dispatch(
+                "player".equalsIgnoreCase(executor) ? player.getPlayerRef() : ConsoleSender.INSTANCE, line);
     }
 }

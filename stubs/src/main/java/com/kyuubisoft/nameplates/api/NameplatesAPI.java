@@ -43,8 +43,15 @@ public final class NameplatesAPI {
     }
 
     public void activateTag(UUID player, String tagId) {
-        if (!tags.containsKey(tagId)) throw new IllegalArgumentException("unknown tag " + tagId);
-        active.computeIfAbsent(player, k -> ConcurrentHashMap.newKeySet()).add(tagId);
+        Tag tag = tags.get(tagId);
+        if (tag == null) throw new IllegalArgumentException("unknown tag " + tagId);
+        Set<String> set = active.computeIfAbsent(player, k -> ConcurrentHashMap.newKeySet());
+        TagGroup group = groups.get(tag.getGroupId());
+        // A group that allows one active tag per player drops the player's other tags of it.
+        if (group != null && group.isExclusive()) {
+            set.removeIf(id -> tags.containsKey(id) && group.getId().equals(tags.get(id).getGroupId()));
+        }
+        set.add(tagId);
     }
 
     public void deactivateTag(UUID player, String tagId) {

@@ -34,4 +34,8 @@ public class Tag {
     public String getChatColor() {
         return chatColor;
     }
+
+    public String getGroupId() {
+        return groupId;
+    }
 }

@@ -5,16 +5,21 @@ public class TagGroup {
     private final String id;
     private final String name;
     private final int priority;
-    private final boolean flag;
+    /** One active tag of this group per player. */
+    private final boolean exclusive;
 
-    public TagGroup(String id, String name, int priority, boolean flag) {
+    public TagGroup(String id, String name, int priority, boolean exclusive) {
         this.id = id;
         this.name = name;
         this.priority = priority;
-        this.flag = flag;
+        this.exclusive = exclusive;
     }
 
     public String getId() {
         return id;
+    }
+
+    public boolean isExclusive() {
+        return exclusive;
     }
 }

@@ -74,8 +74,7 @@ public class EditorTab implements AdminTab {
         // The first outcome argument is taken as the new stage's id. The stage is opened only when
         // the draft really holds that id; otherwise this falls back to the list.
         if (o.ok() && o.args().length > 0 && c.draft().has(String.valueOf(o.args()[0]))) {
-            st.creating = false;
-            st.open(String.valueOf(o.args()[0]), "trigger.count");
+            c.openTab("editor", o.args()[0] + "#trigger.count");
             return;
         }
         c.openTab("list", memberId);

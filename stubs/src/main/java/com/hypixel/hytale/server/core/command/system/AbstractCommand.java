@@ -67,24 +67,23 @@ public abstract class AbstractCommand {
 
     protected abstract CompletableFuture<Void> execute(CommandContext context);
 
-    /** Checks the permission, walks into subcommands, parses the arguments, then executes. */
-    public void dispatch(CommandSender sender, String label, List<String> tokens) {
+    /** Checks the permission, walks into subcommands, parses the arguments, then executes; false when it did not run. */
+    public boolean dispatch(CommandSender sender, String label, List<String> tokens) {
         if (permission != null && !sender.hasPermission(permission)) {
             sender.sendMessage(Message.raw("You do not have permission to use this command.").color("#FF5555"));
-            return;
+            return false;
         }
         if (!tokens.isEmpty()) {
             for (AbstractCommand sub : subCommands) {
                 if (sub.matches(tokens.get(0))) {
-                    sub.dispatch(sender, label + " " + sub.name, tokens.subList(1, tokens.size()));
-                    return;
+                    return sub.dispatch(sender, label + " " + sub.name, tokens.subList(1, tokens.size()));
                 }
             }
         }
         long required = arguments.stream().filter(Argument::isRequired).count();
         if (!subCommands.isEmpty() && arguments.isEmpty() || tokens.size() < required || tokens.size() > arguments.size()) {
             sender.sendMessage(Message.raw("Usage: " + usage(label)).color("#FF5555"));
-            return;
+            return false;
         }
         Map<Argument<?, ?>, Object> values = new HashMap<>();
         for (int i = 0; i < tokens.size(); i++) {
@@ -92,10 +91,11 @@ public abstract class AbstractCommand {
                 values.put(arguments.get(i), arguments.get(i).parse(tokens.get(i)));
             } catch (IllegalArgumentException e) {
                 sender.sendMessage(Message.raw("Invalid value for " + arguments.get(i).getName() + ": " + tokens.get(i)).color("#FF5555"));
-                return;
+                return false;
             }
         }
         execute(new CommandContext(sender, values));
+        return true;
     }
 
     private String usage(String label) {

@@ -3,6 +3,7 @@ package com.hypixel.hytale.server.core.command.system;
 
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Message;
+import com.hypixel.hytale.server.core.entity.entities.Player;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,21 +15,28 @@ public class CommandRegistry {
         commands.add(command);
     }
 
-    /** Runs {@code /name args...} for the sender. */
-    public void dispatch(CommandSender sender, String line) {
+    /** Runs {@code /name args...} for the sender; tells whether a command ran without failing. */
+    public boolean dispatch(CommandSender sender, String line) {
         List<String> tokens = HytaleServer.tokenize(line.startsWith("/") ? line.substring(1) : line);
-        if (tokens.isEmpty()) return;
+        if (tokens.isEmpty()) return false;
+        // The host's own say: the text goes to every player.
+        if (tokens.get(0).equalsIgnoreCase("say")) {
+            String text = String.join(" ", tokens.subList(1, tokens.size()));
+            for (Player p : HytaleServer.get().getOnlinePlayers()) p.getPlayerRef().sendMessage(Message.raw(text));
+            return true;
+        }
         for (AbstractCommand c : commands) {
             if (c.matches(tokens.get(0))) {
                 try {
-                    c.dispatch(sender, c.getName(), tokens.subList(1, tokens.size()));
+                    return c.dispatch(sender, c.getName(), tokens.subList(1, tokens.size()));
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     sender.sendMessage(Message.raw("Command failed: " + e).color("#FF5555"));
+                    return false;
                 }
-                return;
             }
         }
         sender.sendMessage(Message.raw("Unknown command: " + tokens.get(0)).color("#FF5555"));
+        return false;
     }
 }
