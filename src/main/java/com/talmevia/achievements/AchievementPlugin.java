@@ -37,6 +37,7 @@ import com.talmevia.achievements.data.PlayerAchievementData;
 import com.talmevia.achievements.display.TitleDisplayManager;
 import com.talmevia.achievements.export.StatsExporter;
 import com.talmevia.achievements.hud.AchievementHudService;
+import com.talmevia.achievements.hud.AchievementTrackerManager;
 import com.talmevia.achievements.integration.EndlessLevelingIntegration;
 import com.talmevia.achievements.integration.LevelingCoreIntegration;
 import com.talmevia.achievements.integration.LuckPermsIntegration;
@@ -1430,7 +1431,7 @@ public class AchievementPlugin extends JavaPlugin {
     }
 
     /** Older pages' tracker HUD manager; the current program mounts its HUD through AchievementHudService. */
-    public com.talmevia.achievements.hud.AchievementTrackerManager getAchievementTrackerManager() {
+    public AchievementTrackerManager getAchievementTrackerManager() {
         return null;
     }
 

@@ -7,7 +7,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.kyuubisoft.core.settings.KsSettingsRegistry;
 import com.talmevia.achievements.AchievementPlugin;
-import com.talmevia.achievements.book.HudPrefs;
 import com.talmevia.achievements.kslang.KsLang;
 import com.talmevia.achievements.ui.book.BookText;
 
@@ -16,8 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The plug-in's sections in Core's shared settings window: the language and the tracker HUD
- * options of the book's settings popup.
+ * The plug-in's section in Core's shared settings window: the player's language.
  */
 public final class AchievementKsSettings {
 
@@ -30,14 +28,6 @@ public final class AchievementKsSettings {
                 new KsSettingsRegistry.Section("language", ref -> rows(ref, m -> {
                     String lang = KsLang.getPlayerLanguage(ref);
                     m.put(BookText.t("set.language"), KsLang.getSupportedLanguages().getOrDefault(lang, lang));
-                })),
-                new KsSettingsRegistry.Section("hud", ref -> rows(ref, m -> {
-                    HudPrefs p = plugin.getBookService().hudPrefs(ref.getUuid());
-                    m.put(BookText.t("set.show_tracker"), String.valueOf(p.enabled()));
-                    m.put(BookText.t("set.show_progress"), String.valueOf(p.showProgress()));
-                    m.put(BookText.t("set.auto_next"), String.valueOf(p.autoTrackNext()));
-                    m.put(BookText.t("set.hide_empty"), String.valueOf(p.hideWhenEmpty()));
-                    m.put(BookText.t("set.max_tracked"), String.valueOf(p.maxTracked()));
                 }))));
     }
 
@@ -45,7 +35,7 @@ public final class AchievementKsSettings {
         KsSettingsRegistry.unregister(MOD_ID);
     }
 
-    /** Opens Core's settings window at a section ("language", "hud"). */
+    /** Opens Core's settings window at a section ("language"). */
     public static void open(Player player, PlayerRef playerRef, Ref<EntityStore> ref, Store<EntityStore> store,
                             String section) {
         KsSettingsRegistry.open(playerRef, MOD_ID, section);

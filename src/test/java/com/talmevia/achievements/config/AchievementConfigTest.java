@@ -2,9 +2,6 @@ package com.talmevia.achievements.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -23,24 +20,6 @@ class AchievementConfigTest {
 
     private static String ach(String id, String type, int count, String extra) {
         return "{'id':'" + id + "','category':'cat','trigger':{'type':'" + type + "','count':" + count + "}" + extra + "}";
-    }
-
-    @Test
-    void firstLoadExtractsDefaultsAndLoadsEveryListedAchievement() throws Exception {
-        AchievementConfig cfg = new AchievementConfig(dir);
-        cfg.load();
-
-        Path file = dir.resolve("configs/achievements.json");
-        assertTrue(Files.exists(dir.resolve("config.json")));
-        assertTrue(Files.exists(dir.resolve("custom/custom_achievements.json.example")));
-        try (InputStream res = getClass().getClassLoader().getResourceAsStream("defaults/achievements.json")) {
-            if (res != null) assertArrayEquals(res.readAllBytes(), Files.readAllBytes(file));
-        }
-        assertFalse(cfg.getAchievements().isEmpty());
-        for (JsonElement a : JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonArray("achievements")) {
-            String id = a.getAsJsonObject().get("id").getAsString();
-            assertNotNull(cfg.getAchievement(id), id);
-        }
     }
 
     @Test

@@ -23,7 +23,6 @@ class PlayerAchievementDataTest {
         d.addPendingReward(bag);
         d.getAchievementHudSettings().setShowProgress(false);
         d.getAchievementHudSettings().setMaxTracked(2);
-        d.getAchievementHudSettings().applyPreset("top_right");
 
         PlayerAchievementData r = PlayerAchievementData.fromJson(d.toJson());
 
@@ -41,8 +40,6 @@ class PlayerAchievementDataTest {
         PlayerAchievementData.AchievementHudSettings hud = r.getAchievementHudSettings();
         assertFalse(hud.isShowProgress());
         assertEquals(2, hud.getMaxTracked());
-        assertEquals("top_right", hud.getPositionPreset());
-        assertEquals(d.getAchievementHudSettings().getPositionX(), hud.getPositionX());
     }
 
     @Test

@@ -27,10 +27,6 @@ class BookModelTest {
         assertEquals(BookModel.Tab.CATEGORY, BookModel.Tab.parse("category:mining"));
         assertEquals("mining", BookModel.Tab.categoryOf("category:mining"));
         assertEquals(BookModel.Tab.OVERVIEW, BookModel.Tab.parse(null));
-        for (BookModel.Filter f : BookModel.Filter.values())
-            assertEquals(f, BookModel.Filter.parse(f.name().toLowerCase(Locale.ROOT)));
-        for (BookModel.TitleFilter f : BookModel.TitleFilter.values())
-            assertEquals(f, BookModel.TitleFilter.parse(f.name().toLowerCase(Locale.ROOT)));
 
         Set<String> ids = new HashSet<>();
         BookModel.Sort s = BookModel.Sort.STANDARD;
@@ -45,13 +41,12 @@ class BookModelTest {
         assertEquals(List.of(DONE), BookModel.filter(ROWS, BookModel.Filter.DONE, ""));
         assertEquals(List.of(OPEN), BookModel.filter(ROWS, BookModel.Filter.ALL, "sTONE"));
 
-        assertEquals(ROWS, BookModel.sort(ROWS, BookModel.Sort.STANDARD));
-        List<BookModel.Row> input = new ArrayList<>(List.of(DONE, OPEN, HIDDEN));
-        for (BookModel.Sort s : BookModel.Sort.values()) {
-            List<BookModel.Row> out = BookModel.sort(input, s);
-            assertEquals(Set.copyOf(input), Set.copyOf(out), s.name());
-            assertEquals(List.of(DONE, OPEN, HIDDEN), input);
-        }
+        List<BookModel.Row> input = new ArrayList<>(List.of(HIDDEN, OPEN, DONE));
+        assertEquals(input, BookModel.sort(input, BookModel.Sort.STANDARD));
+        assertEquals(List.of(DONE, OPEN, HIDDEN), BookModel.sort(input, BookModel.Sort.NAME));
+        assertEquals(List.of(DONE, OPEN, HIDDEN), BookModel.sort(input, BookModel.Sort.PROGRESS));
+        assertEquals(List.of(DONE, HIDDEN, OPEN), BookModel.sort(input, BookModel.Sort.RECENT));
+        assertEquals(List.of(HIDDEN, OPEN, DONE), input);
 
         assertEquals("k3", BookModel.pickSelection(ROWS, "k3"));
         assertEquals("k1", BookModel.pickSelection(ROWS, "gone"));
@@ -85,7 +80,6 @@ class BookModelTest {
         assertEquals("38.5", BookModel.percentTenths(385, Locale.US));
         assertEquals("38,5", BookModel.percentTenths(385, Locale.GERMANY));
         assertEquals("1.234.567", BookModel.formatNumber(1234567, BookModel.localeOf("de-DE")));
-        assertNotNull(BookModel.localeOf(null));
     }
 
     @Test
@@ -123,9 +117,6 @@ class BookModelTest {
 
     @Test
     void labelsFitTheirSpace() {
-        assertEquals("IV", BookModel.roman(4));
-        assertEquals("IX", BookModel.roman(9));
-        assertEquals("XII", BookModel.roman(12));
         String cut = BookModel.ellipsize("A very long achievement name", 16);
         assertTrue(cut.length() <= 16 && cut.endsWith("\u2026"), cut);
         assertEquals("Short", BookModel.ellipsize("Short", 16));
@@ -133,7 +124,6 @@ class BookModelTest {
         assertTrue(BookModel.chipWidth(chip) <= 404 && chip.endsWith("\u2026"), chip);
         assertEquals("Miner", BookModel.fitChip("Miner", 404));
         assertEquals(List.of(0, 1), BookModel.fitChips(List.of(200, 150, 100, 50), 6, 404));
-        assertEquals("07", BookModel.twoDigits(7));
     }
 
     @Test

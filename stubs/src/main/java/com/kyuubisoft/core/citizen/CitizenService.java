@@ -40,10 +40,6 @@ public final class CitizenService {
         for (CitizenListener l : listeners) l.onCitizenInteract(player, citizenId);
     }
 
-    public void fireDialogChoice(Player player, String dialogId, int choiceIndex, String choiceText) {
-        for (CitizenListener l : listeners) l.onDialogChoice(player, dialogId, choiceIndex, choiceText);
-    }
-
     public void fireDialogComplete(Player player, String dialogId) {
         for (CitizenListener l : listeners) l.onDialogComplete(player, dialogId);
     }

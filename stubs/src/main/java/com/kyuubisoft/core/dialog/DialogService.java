@@ -36,11 +36,6 @@ public final class DialogService {
         return List.copyOf(dialogs);
     }
 
-    public DialogTree getDialog(String id) {
-        for (DialogTree t : dialogs) if (t.id.equals(id)) return t;
-        return null;
-    }
-
     /** Asks the first provider that handles the type; null when none does. */
     public Boolean evaluate(Player player, String type, String value, boolean negate) {
         for (DialogConditionProvider p : providers) {

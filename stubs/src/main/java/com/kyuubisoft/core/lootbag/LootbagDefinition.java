@@ -25,7 +25,6 @@ public class LootbagDefinition {
     }
 
     private String name;
-    private String description;
     private String icon;
     private String rarity;
     private List<LootItem> items;
@@ -33,8 +32,6 @@ public class LootbagDefinition {
     private int pickCount;
     private boolean allowDuplicates;
     private List<LootItem> pool;
-    private String nameKey;
-    private String descriptionKey;
 
     public String getName() {
         return name;

@@ -26,8 +26,11 @@ public final class ModMenuRegistry {
         void open(Player player, PlayerRef playerRef, Ref<EntityStore> ref, Store<EntityStore> store);
     }
 
-    public record ModMenuEntry(String modId, String title, String subtitle, String version, String icon,
-                               Opener opener) {
+    /** A mod card; the hub lists only its title, so subtitle, version and icon are not kept. */
+    public record ModMenuEntry(String modId, String title, Opener opener) {
+        public ModMenuEntry(String modId, String title, String subtitle, String version, String icon, Opener opener) {
+            this(modId, title, opener);
+        }
     }
 
     private record ReloadHandler(String modId, String name, Supplier<String> status) {

@@ -379,8 +379,6 @@ final class EdUi {
    * A number with thousands grouping for non-English languages (space for ru/pl/fr, dot otherwise);
    * English or no language leaves it ungrouped.
    */
-  static String n(long n, String lang) { return format(n, lang); }
-
   static String format(long n, String lang) {
     String s = String.valueOf(n);
     // Language prefixes are matched case-sensitively, so "en-GB" stays ungrouped but "EN" gets
@@ -401,6 +399,8 @@ final class EdUi {
     }
     return (neg ? "-" : "") + out;
   }
+
+  static String n(long n, String lang) { return format(n, lang); }
 
   /** Shows a pager when the list is paged, sets the page number, and binds its arrows. */
   static void pager(UICommandBuilder ui, UIEventBuilder ev, String prefix, OptionPage.Page page,

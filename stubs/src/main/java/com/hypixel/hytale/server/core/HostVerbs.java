@@ -106,7 +106,7 @@ final class HostVerbs {
 
     /** Chat: the async handlers run, then the formatted line (or "<Name>: text") is shown. */
     private static void say(HytaleServer s, PlayerRef sender, String text) {
-        PlayerChatEvent e = s.getEventRegistry().dispatch(new PlayerChatEvent(sender, text));
+        PlayerChatEvent e = s.getEventRegistry().dispatch(new PlayerChatEvent(sender));
         if (e.isCancelled()) return;
         PlayerChatEvent.Formatter f = e.getFormatter();
         HytaleServer.println(f != null ? f.format(sender, text).getText() : "<" + sender.getUsername() + ">: " + text);

@@ -47,7 +47,6 @@ public class HytaleServer {
     private static volatile HytaleServer current;
     private static boolean extraVerbsLoaded;
 
-    private final Path dataDirectory;
     private final Set<String> presentPlugins;
     private final World world = new World("default");
     private final EventRegistry eventRegistry = new EventRegistry();
@@ -60,15 +59,14 @@ public class HytaleServer {
         HostVerbs.register();
     }
 
-    private HytaleServer(Path dataDirectory, Set<String> presentPlugins) {
-        this.dataDirectory = dataDirectory;
+    private HytaleServer(Set<String> presentPlugins) {
         this.presentPlugins = Set.copyOf(presentPlugins);
     }
 
     /** Creates the world, loads the plug-in from manifest.json, runs setup() then start(). */
     public static synchronized HytaleServer start(Path dataDir, Set<String> presentPlugins) throws Exception {
         loadExtraVerbs();
-        HytaleServer server = new HytaleServer(dataDir, presentPlugins);
+        HytaleServer server = new HytaleServer(presentPlugins);
         current = server;
         standin.PluginVerbs.syncLuckPerms(presentPlugins);
         JavaPlugin plugin = PluginLoader.load(dataDir);
@@ -181,14 +179,6 @@ public class HytaleServer {
 
     public CommandRegistry getCommandRegistry() {
         return commandRegistry;
-    }
-
-    public List<JavaPlugin> getPlugins() {
-        return plugins;
-    }
-
-    public Path getDataDirectory() {
-        return dataDirectory;
     }
 
     public Set<String> getPresentPlugins() {

@@ -5,7 +5,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
 import com.hypixel.hytale.server.core.HytaleServer;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.CustomUIHud;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
@@ -46,12 +45,6 @@ public final class UiClient {
 
     public static void forget(UUID uuid) {
         CLIENTS.remove(uuid);
-    }
-
-    public void openPage(CustomUIPage page) {
-        Player player = HytaleServer.get().getPlayer(playerRef.getUuid());
-        Ref<EntityStore> r = player == null ? null : player.getReference();
-        open(page, r, r == null ? null : r.getStore());
     }
 
     /** Builds the page; if the client rejects it, the page does not open and the old one stays. */

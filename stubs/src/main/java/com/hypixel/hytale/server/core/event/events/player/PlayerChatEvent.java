@@ -10,21 +10,15 @@ public class PlayerChatEvent {
     }
 
     private final PlayerRef sender;
-    private final String content;
     private volatile boolean cancelled;
     private volatile Formatter formatter;
 
-    public PlayerChatEvent(PlayerRef sender, String content) {
+    public PlayerChatEvent(PlayerRef sender) {
         this.sender = sender;
-        this.content = content;
     }
 
     public PlayerRef getSender() {
         return sender;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public boolean isCancelled() {

@@ -6,11 +6,7 @@ import com.hypixel.hytale.server.core.Message;
 
 public class ItemDisplayMetadata {
     public static final KeyedCodec<ItemDisplayMetadata> KEYED_CODEC = new KeyedCodec<>("Display", null);
-    final Message name;
-    final Message description;
-
+    /** The console draws no item tooltips, so the texts are not kept. */
     public ItemDisplayMetadata(Message name, Message description) {
-        this.name = name;
-        this.description = description;
     }
 }
