@@ -4,6 +4,7 @@ package com.hypixel.hytale.server.core;
 
 import com.hypixel.hytale.event.EventRegistry;
 import com.hypixel.hytale.server.core.command.system.CommandRegistry;
+import com.hypixel.hytale.server.core.command.system.SayCommand;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.PluginLoader;
@@ -61,6 +62,7 @@ public class HytaleServer {
 
     private HytaleServer(Set<String> presentPlugins) {
         this.presentPlugins = Set.copyOf(presentPlugins);
+        commandRegistry.registerCommand(new SayCommand());
     }
 
     /** Creates the world, loads the plug-in from manifest.json, runs setup() then start(). */

@@ -3,7 +3,6 @@ package com.hypixel.hytale.server.core.command.system;
 
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Message;
-import com.hypixel.hytale.server.core.entity.entities.Player;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,12 +18,6 @@ public class CommandRegistry {
     public boolean dispatch(CommandSender sender, String line) {
         List<String> tokens = HytaleServer.tokenize(line.startsWith("/") ? line.substring(1) : line);
         if (tokens.isEmpty()) return false;
-        // The host's own say: the text goes to every player.
-        if (tokens.get(0).equalsIgnoreCase("say")) {
-            String text = String.join(" ", tokens.subList(1, tokens.size()));
-            for (Player p : HytaleServer.get().getOnlinePlayers()) p.getPlayerRef().sendMessage(Message.raw(text));
-            return true;
-        }
         for (AbstractCommand c : commands) {
             if (c.matches(tokens.get(0))) {
                 try {
