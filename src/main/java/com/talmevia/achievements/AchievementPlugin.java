@@ -1182,7 +1182,7 @@ public class AchievementPlugin extends JavaPlugin {
         public boolean needsRestart() {
             // Added and skipped bags never force a restart. Only changes or removals that could
             // not be applied live do.
-            return changedPending > 0 || removedPending > 0;
+            return !live && (changedPending > 0 || removedPending > 0);
         }
     }
 

@@ -47,9 +47,13 @@ class CoreJobsTest {
     void j4ReloadPicksUpEditedConfig() throws Exception {
         try (Console c = new Console(dir)) {
             Path conf = dir.resolve("config.json"), ach = dir.resolve("configs/achievements.json");
+            Path bags = dir.resolve("configs/lootbags.json");
             Files.writeString(conf, Files.readString(conf).replace("\"displayMode\": \"banner\"", "\"displayMode\": \"chat\""));
             Files.writeString(ach, Files.readString(ach).replaceFirst("\"count\": 10 }", "\"count\": 3 }"));
-            assertTrue(c.run("reload achievements").contains("Achievements: 33 Achievements loaded"));
+            Files.writeString(bags, Files.readString(bags).replace("\"starter_bag\":", "\"starter_pack\":"));
+            String reply = c.run("reload achievements");
+            assertTrue(reply.contains("Achievements: 33 Achievements loaded") && !reply.contains("restart"), reply);
+            assertFalse(LootbagService.exists("starter_bag"), "removed live");
             assertEquals("chat", cfg());
             assertEquals("3", c.run("api getRequiredProgress miner_1").trim());
         }
