@@ -45,7 +45,8 @@ public record Issue(Severity severity, String key, Object[] args, JumpTarget tar
                     && (id == null || id.equals(target.field()));
             // Every setting below a prefix's path counts for that prefix.
             case PREFIX -> target.field() != null
-                    && target.field().startsWith("groupPrefixes." + id);
+                    && (target.field().equals("groupPrefixes." + id)
+                    || target.field().startsWith("groupPrefixes." + id + "."));
             case TRANSLATION -> false;
         };
     }
