@@ -135,7 +135,9 @@ public final class TranslationDraft {
         Map<String, String> l = edits.get(language);
         if (l != null && l.containsKey(key)) {
             if (l.get(key) == null) {
-                // Removed. If vanilla still carries the text, that is what remains.
+                // Removed. A pack override still shows through; otherwise, if vanilla still
+                // carries the text, that is what remains.
+                if (packText(key, language) != null) return Origin.PACK;
                 return source.bundled(language, key) != null ? Origin.BUNDLED : Origin.REMOVED;
             }
             return Origin.DRAFT;
