@@ -200,11 +200,11 @@ class AdminJobsTest {
             s = show(c, "click Admin #AaNavDisplay", "type Admin \"#SeColA[3] #SxField\" #FFAA00",
                     "click Admin \"#SeColB[4] #SpDel\"", "click Admin #SpaLp");
             assertTrue(s.contains("#SpaMsg = " + text("aadmin.set.pfx.imported", 1)) && s.contains("#SpPrefix = [VIP]"), s);
-            c.run("click Admin #AaNavPoints", "type Admin \"#SeColA[5] #SnField\" 100", SOFT, SAVE, WAIT);
+            c.run("click Admin #AaNavPoints", "type Admin \"#SeColA[5] #SnField\" 150", SOFT, SAVE, WAIT);
             assertEquals("chat", cfg().getDisplayConfig().displayMode);
             assertEquals("#FFAA00", cfg().getDisplayConfig().titleColor);
             assertEquals("[VIP]", cfg().getGroupPrefixes().get("vip").getPrefix());
-            assertEquals(100, cfg().getPoints("legendary"));
+            assertEquals(150, cfg().getPoints("legendary"));
         }
     }
 }

@@ -2247,7 +2247,7 @@ public class AchievementConfig {
         public int normal = 10;
         public int hard = 25;
         public int epic = 50;
-        public int legendary = 10;
+        public int legendary = 100;
 
         /** Points awarded for one completed achievement of the given difficulty (never negative). */
         public int forDifficulty(String difficulty) {
