@@ -65,7 +65,7 @@ public class Trigger
     public boolean matchesTarget(String actualTarget)
     {
         // Null or "any" matches even when the event has no target.
-        if (target == null || target.equals("any"))
+        if (target == null || target.isEmpty() || target.equals("any"))
         {
             return true; // Matches everything
         }

@@ -14,6 +14,7 @@ class TriggerTest {
     void anyAndBuiltInWildcards() {
         assertTrue(m(null, null));
         assertTrue(m("any", "Ore_Iron"));
+        assertTrue(m("", "Ore_Iron"));
         assertFalse(m("Ore_Iron", null));
         assertTrue(m("any_mob", "Trork_Warrior"));
         assertFalse(m("any_mob", "player"));
