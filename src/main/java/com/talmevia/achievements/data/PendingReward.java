@@ -204,7 +204,7 @@ public class PendingReward {
      */
     public String getDescription() {
         return switch (type) {
-            case "item" -> amount + "x " + ItemUtils.formatItemName(itemId);
+            case "item" -> getAmount() + "x " + ItemUtils.formatItemName(itemId);
             // Commands over 30 characters are cut to 27 plus "...", so the shown text is at most
             // 30 characters.
             case "command" -> "Executes: " + (command.length() > 30 ? command.substring(0, 27) + "..." : command);
