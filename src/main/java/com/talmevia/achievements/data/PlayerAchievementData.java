@@ -373,11 +373,18 @@ public class PlayerAchievementData {
             }
 
             // Write data
-            String json = toJson();
-            Files.writeString(dataFile, json, StandardCharsets.UTF_8);
-            // This is reached only after a successful write. On an IOException dirty stays set, so
-            // a later saveIfDirty tries again.
+            // Dirty is cleared before serialising, so a change made during the write marks the
+            // data dirty again. If the write fails, dirty is set again, so a later saveIfDirty
+            // tries again.
             dirty = false;
+            boolean written = false;
+            try {
+                String json = toJson();
+                Files.writeString(dataFile, json, StandardCharsets.UTF_8);
+                written = true;
+            } finally {
+                if (!written) dirty = true;
+            }
 
         } catch (IOException e) {
             LOGGER.severe("Failed to save data for " + uuid + ": " + e.getMessage());
