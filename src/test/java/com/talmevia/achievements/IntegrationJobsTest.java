@@ -72,6 +72,9 @@ class IntegrationJobsTest {
             assertTrue(chat.contains("[VIP] [" + title("adventurer") + "] Alice [Lv.10]: hello"), chat);
             assertEquals("&c", AchievementPlugin.getInstance().getLuckPermsIntegration().getPlayerSuffix(Console.uuid("Alice")));
             assertEquals("[" + title("adventurer") + "] Alice Lv.10", hostNametag(c, "Alice"));
+            config().getDisplayConfig().rpgLevelPosition = "after_title";
+            c.run("api setActiveTitle Alice adventurer");
+            assertEquals("[" + title("adventurer") + "] Lv.10 Alice", hostNametag(c, "Alice"));
         }
     }
 

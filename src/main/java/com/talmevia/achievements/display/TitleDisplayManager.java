@@ -220,7 +220,11 @@ public class TitleDisplayManager {
 
         // Append level after title when configured
         if (levelStr != null && "after_title".equals(config.getDisplayConfig().rpgLevelPosition) && title != null) {
-            result = result + " " + levelStr;
+            if ("below".equals(position) || "above".equals(position)) {
+                result = result + " " + levelStr;
+            } else {
+                result = "[" + title + "] " + levelStr + " " + displayName;
+            }
         }
 
         return result;
