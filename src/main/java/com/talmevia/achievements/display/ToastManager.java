@@ -6,11 +6,11 @@ import com.talmevia.achievements.config.AchievementDefinition;
 import com.talmevia.achievements.service.AchievementService;
 import com.kyuubisoft.core.util.HudBridge;
 
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -66,13 +66,13 @@ public class ToastManager {
      * If no toast is currently showing, shows it immediately.
      * Otherwise, queues it for later.
      */
-    public static void queueToast(Player player, PlayerRef playerRef, AchievementService service,
+    public static synchronized void queueToast(Player player, PlayerRef playerRef, AchievementService service,
                                    AchievementDefinition achievement, int durationMs) {
         UUID playerId = playerRef.getUuid();
         PendingToast pending = new PendingToast(player, playerRef, service, achievement, durationMs);
 
         // Add to queue
-        TOAST_QUEUES.computeIfAbsent(playerId, k -> new LinkedList<>()).add(pending);
+        TOAST_QUEUES.computeIfAbsent(playerId, k -> new ConcurrentLinkedQueue<>()).add(pending);
         LOGGER.fine("Queued toast for " + achievement.getId() + " (queue size: " +
                 TOAST_QUEUES.get(playerId).size() + ")");
 
@@ -87,7 +87,7 @@ public class ToastManager {
     /**
      * Shows the next toast from the queue.
      */
-    private static void showNextToast(UUID playerId) {
+    private static synchronized void showNextToast(UUID playerId) {
         Queue<PendingToast> queue = TOAST_QUEUES.get(playerId);
         // An empty or missing queue clears the active flag, which ends the chain. The next
         // queueToast starts it again.
