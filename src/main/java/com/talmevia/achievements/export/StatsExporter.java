@@ -409,6 +409,8 @@ public class StatsExporter {
             writeJson(statsFolder.resolve("recent_unlocks.json"), wrapper);
         } catch (Exception e) {
             LOGGER.warning("Failed to save recent_unlocks.json: " + e.getMessage());
+            // Keep the buffer marked so the next export run retries the save.
+            recentDirty = true;
         }
     }
 
