@@ -471,13 +471,16 @@ public class LuckPermsIntegration {
             return null;
         }
 
+        // Remove hex color codes (&#RRGGBB)
+        String result = text.replaceAll("&#[0-9a-fA-F]{6}", "");
+
         // Remove legacy color codes (&X and §X where X is 0-9, a-f, k-o, r)
-        String result = text.replaceAll("[&§][0-9a-fk-or]", "");
+        result = result.replaceAll("[&§][0-9a-fk-or]", "");
 
         // Remove MiniMessage tags like <color>, <#hex>, <gradient:...>, </gradient>, etc.
         result = result.replaceAll("<[^>]+>", "");
 
-        // Both patterns are case-sensitive, so only lowercase code letters are removed. Anything
+        // The legacy pattern is case-sensitive, so only lowercase code letters are removed. Anything
         // from '<' to the next '>' is dropped, so "a<b>c" becomes "ac".
         return result.trim();
     }
