@@ -87,8 +87,8 @@ public class RPGLevelingIntegration {
             LOGGER.info("RPGLevelingIntegration.initialize() called, initialized=" + initialized);
         }
 
-        // Every exit path below sets initialized, so the lookups run at most once. A negative
-        // result, including "not available yet", is never retried.
+        // Every exit path below except "not available yet" sets initialized, so the lookups run
+        // again only while the API reports that it is not ready.
         if (initialized) {
             if (CoreAPI.isDebug()) {
                 LOGGER.info("Already initialized, returning available=" + available);
@@ -118,9 +118,9 @@ public class RPGLevelingIntegration {
                 if (CoreAPI.isDebug()) {
                     LOGGER.info("RPGLevelingAPI.isAvailable() returned false - plugin not loaded yet?");
                 }
-                // Marked initialized, so later isAvailable() calls do not ask again even if
-                // RPGLeveling finishes loading afterwards.
-                initialized = true;
+                // Left uninitialized, so a later isAvailable() call asks again once
+                // RPGLeveling finishes loading.
+                initialized = false;
                 available = false;
                 return false;
             }
@@ -361,7 +361,7 @@ public class RPGLevelingIntegration {
      * @return true if RPGLeveling is installed and hooked
      */
     public boolean isAvailable() {
-        // The first query triggers initialize(); every later call returns the stored result.
+        // Queries trigger initialize() until it has completed; later calls return the stored result.
         if (!initialized) {
             initialize();
         }
