@@ -43,6 +43,12 @@ public class AchievementAdminConfigService {
     /** Custom lootbags stored in custom/custom_lootbags.json. */
     private Map<String, LootbagDefinition> customLootbags;
 
+    /** True when custom_achievements.json exists but could not be read. */
+    private boolean customAchievementsLoadFailed;
+
+    /** True when custom_lootbags.json exists but could not be read. */
+    private boolean customLootbagsLoadFailed;
+
     public AchievementAdminConfigService(AchievementPlugin plugin) {
         this.plugin = plugin;
         this.config = plugin.getAchievementConfig();
@@ -211,6 +217,7 @@ public class AchievementAdminConfigService {
         // The list is reset to empty first, so a missing folder, missing file or failed parse
         // leaves an empty list instead of null, and the lazy getters do not retry.
         this.customAchievements = new ArrayList<>();
+        this.customAchievementsLoadFailed = false;
         Path customFolder = config.getCustomFolder();
         if (customFolder == null) return;
 
@@ -230,6 +237,7 @@ public class AchievementAdminConfigService {
             }
         } catch (Exception e) {
             LOGGER.severe("Admin panel: Failed to load custom achievements: " + e.getMessage());
+            this.customAchievementsLoadFailed = true;
         }
     }
 
@@ -250,6 +258,10 @@ public class AchievementAdminConfigService {
             // contents.
             if (this.customAchievements == null) {
                 loadCustomAchievements();
+            }
+            if (this.customAchievementsLoadFailed) {
+                LOGGER.warning("Admin panel: custom_achievements.json could not be read earlier; leaving it unchanged");
+                return;
             }
             wrapper.achievements = this.customAchievements;
 
@@ -290,7 +302,7 @@ public class AchievementAdminConfigService {
         for (int i = 0; i < this.customAchievements.size(); i++) {
             // Only the first achievement with oldId is replaced, in place; when none matches, the
             // definition is appended.
-            if (this.customAchievements.get(i).getId().equals(oldId)) {
+            if (this.customAchievements.get(i).getId() != null && this.customAchievements.get(i).getId().equals(oldId)) {
                 this.customAchievements.set(i, def);
                 return;
             }
@@ -310,6 +322,7 @@ public class AchievementAdminConfigService {
     public void loadCustomLootbags() {
         // Lootbags always live under dataFolder/custom, independent of config.getCustomFolder().
         this.customLootbags = new LinkedHashMap<>();
+        this.customLootbagsLoadFailed = false;
         Path customFolder = config.getDataFolder().resolve("custom");
         Path customFile = customFolder.resolve("custom_lootbags.json");
         if (!Files.exists(customFile)) return;
@@ -329,10 +342,15 @@ public class AchievementAdminConfigService {
             }
         } catch (Exception e) {
             LOGGER.severe("Admin panel: Failed to load custom lootbags: " + e.getMessage());
+            this.customLootbagsLoadFailed = true;
         }
     }
 
     public void saveCustomLootbags() {
+        if (this.customLootbagsLoadFailed) {
+            LOGGER.warning("Admin panel: custom_lootbags.json could not be read earlier; leaving it unchanged");
+            return;
+        }
         Path customFolder = config.getDataFolder().resolve("custom");
         try {
             Files.createDirectories(customFolder);
@@ -367,8 +385,8 @@ public class AchievementAdminConfigService {
     }
 
     public void addCustomLootbag(String id, LootbagDefinition def) {
-        // Unlike the getters, this does not read custom_lootbags.json when nothing is loaded yet.
-        if (this.customLootbags == null) this.customLootbags = new LinkedHashMap<>();
+        // Like the getters, this reads custom_lootbags.json when nothing is loaded yet.
+        if (this.customLootbags == null) loadCustomLootbags();
         def.setId(id);
         this.customLootbags.put(id, def);
     }
@@ -467,6 +485,8 @@ public class AchievementAdminConfigService {
         // the custom file instead.
         if (value != null && !value.isEmpty()) {
             map.put(key, value);
+        } else {
+            localizationCache.remove(lang);
         }
 
         // Only write to custom_{lang}.json (never overwrite main file)
@@ -482,6 +502,7 @@ public class AchievementAdminConfigService {
                 if (existing != null) customMap.putAll(existing);
             } catch (Exception e) {
                 LOGGER.warning("Admin panel: Failed to read custom_" + lang + ".json: " + e.getMessage());
+                return;
             }
         }
         if (value != null && !value.isEmpty()) {
