@@ -106,7 +106,7 @@ public class AchievementItemService {
                         return;
                     }
                     giveItemInternal(onlinePlayer);
-                    if (data != null) {
+                    if (data != null && playerHasItem(onlinePlayer)) {
                         data.setReceivedAchievementBook(true);
                     }
                 }
