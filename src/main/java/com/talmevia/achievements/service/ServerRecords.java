@@ -84,8 +84,8 @@ public class ServerRecords {
     private final Map<String, FirstUnlock> firsts = new ConcurrentHashMap<>();
     private final Set<String> knownPlayers = ConcurrentHashMap.newKeySet();
     /**
-     * Every mutation sets this; save() writes only when it is set and clears it only after the
-     * file move succeeds, so a failed write is retried by the next save.
+     * Every mutation sets this; save() writes only when it is set and clears it before taking its
+     * snapshot, setting it again if the write fails, so a failed write is retried by the next save.
      */
     private volatile boolean dirty;
     /** True once a rebuild ran - the player count can then be trusted. */
@@ -179,7 +179,7 @@ public class ServerRecords {
         Map<String, FirstUnlock> scannedFirsts = earliestUnlocks(summaries);
 
         // Counts are replaced wholesale: ids that no scanned player holds drop out.
-        unlockCounts.clear();
+        unlockCounts.keySet().retainAll(counts.keySet());
         unlockCounts.putAll(counts);
         // Firsts are merged, not replaced: ids missing from the scan keep their stored first.
         for (Map.Entry<String, FirstUnlock> entry : scannedFirsts.entrySet()) {
@@ -320,6 +320,7 @@ public class ServerRecords {
 
     public synchronized void save() {
         if (!dirty) return;
+        dirty = false;
         FileFormat out = new FileFormat();
         out.updated = Instant.now().toString();
         out.players = new ArrayList<>(knownPlayers);
@@ -335,8 +336,8 @@ public class ServerRecords {
             Path temp = statsFolder.resolve(FILE_NAME + ".tmp");
             Files.writeString(temp, GSON.toJson(out), StandardCharsets.UTF_8);
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-            dirty = false;
         } catch (Exception e) {
+            dirty = true;
             LOGGER.warning("Could not save " + FILE_NAME + ": " + e.getMessage());
         }
     }
