@@ -114,7 +114,8 @@ public final class AchMigrations {
                 if (rename.getKey() != null && rename.getValue() != null) {
                     // Keyed by the new id, so a later step renaming into the same id wins, e.g.
                     // a->c then b->c maps c to b.
-                    out.put(rename.getValue(), rename.getKey());
+                    // A rename of an earlier target keeps pointing at the id that holds the data.
+                    out.put(rename.getValue(), out.getOrDefault(rename.getKey(), rename.getKey()));
                 }
             }
         }
