@@ -238,7 +238,7 @@ public final class PlayerOpChecks {
             return;
         }
         // A count of 0 is treated as 1, so the allowed range becomes 0..1.
-        int count = Math.max(1, def.getTrigger().getCount());
+        int count = Math.max(1, def.getTrigger() != null ? def.getTrigger().getCount() : 0);
         if (op.amount() < 0 || op.amount() > count) {
             out.add(OpIssue.error("aadmin.op.check.range", 0, count));
             return;
