@@ -72,13 +72,15 @@ public class ExplorationTracker {
 
             // New chunk discovered!
             PlayerAchievementData data = service.getPlayerData(player);
-            // The chunk is already marked visited at this point. If data is null, that chunk is
-            // never counted later.
+            // The chunk is already marked visited at this point. If data is null, the mark is
+            // undone so a later check can count it.
             if (data != null) {
                 data.getStats().addZoneDiscovered(chunkKey);
                 data.markDirty();
                 // Only the running total is reported. No trigger fires for the individual chunk.
                 service.processTriggerTotal(player, "zones_discovered", data.getStats().getTotalZonesDiscovered());
+            } else {
+                playerChunks.remove(chunkKey);
             }
 
         } catch (Exception e) {
