@@ -1060,6 +1060,7 @@ public class AchievementGalleryPage extends InteractiveCustomUIPage<AchievementG
         switch (difficulty) {
             case "hard":
                 return "#C0C0C0"; // Silver
+            case "legendary":
             case "epic":
                 return "#FFD700"; // Gold
             case "normal":
