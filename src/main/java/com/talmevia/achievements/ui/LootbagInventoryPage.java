@@ -459,6 +459,7 @@ public class LootbagInventoryPage extends InteractiveCustomUIPage<LootbagInvento
         if (data != null && selectedLootbagIndex >= 0) {
             data.removePendingLootbag(selectedLootbagIndex);
         }
+        currentPage = Math.min(currentPage, getMaxPage());
 
         // Refreshes the page even when it is about to close.
         closeOpenDialog();
