@@ -257,6 +257,7 @@ public class RewardsPage extends InteractiveCustomUIPage<RewardsPage.PageEventDa
         builder.set("#CollectAllBtn.Visible", !rewards.isEmpty());
 
         // Update reward entries for current page
+        currentPage = Math.min(currentPage, getMaxPage());
         int startIndex = currentPage * MAX_REWARDS_DISPLAYED;
 
         for (int i = 0; i < MAX_REWARDS_DISPLAYED; i++) {
