@@ -219,6 +219,8 @@ final class PreviewView {
         ui.set("#PvRwText.Text", "");
         ui.set("#PvNote.Text", "");
         ui.set("#ImText.Text", e.t("aadmin.editor.im.none"));
+        ui.set("#ImText.Style.TextColor", "#eef0f4ff");
+        AaUi.color(ui, "#ImBox", "#2a3240ff");
         ui.set("#ImOwners.Text", "");
         ui.set("#ImPoints.Text", "");
         ui.set("#ImDotOk.Visible", false);
