@@ -58,9 +58,15 @@ public final class IdRules {
         if (!taken(b, ids)) return b;
         // Suffixes _2 through _9999 are tried; after that a nanoTime suffix is used.
         for (int n = 2; n < 10_000; n++) {
-            String c = b + "_" + n;
+            String c = withSuffix(b, n);
             if (!taken(c, ids)) return c;
         }
-        return b + "_" + System.nanoTime();
+        return withSuffix(b, System.nanoTime());
+    }
+
+    /** Append "_" and {@code n} to {@code b}, shortening {@code b} so the result fits MAX_LENGTH. */
+    private static String withSuffix(String b, long n) {
+        String suffix = "_" + n;
+        return b.substring(0, Math.min(b.length(), MAX_LENGTH - suffix.length())) + suffix;
     }
 }
