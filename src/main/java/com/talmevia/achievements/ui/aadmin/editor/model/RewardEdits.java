@@ -178,7 +178,7 @@ public final class RewardEdits
         Reward r = at(def, index);
         if(r == null)
             return;
-        String s = blankToNull(skill);
+        String s = skill == null ? null : blankToNull(skill.trim());
         // "all" in any casing is stored as lowercase "all"; any other skill is trimmed and upper
         // cased, so " mining " becomes "MINING".
         r.setSkill(s == null ? null : "all".equalsIgnoreCase(s) ? "all" : s.trim().toUpperCase(Locale.ROOT));
