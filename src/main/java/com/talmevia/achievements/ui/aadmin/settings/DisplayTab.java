@@ -129,7 +129,7 @@ public final class DisplayTab extends SettingsTabBase {
         ui.set(p + "#SpErr.Visible", err);
         ui.set(p + "#SpDot.Visible", !err && !SettingsValues.same(cur, saved, base));
         // The bar marks a focused row or an invalid entry.
-        boolean marked = focus != null && focus.startsWith(base);
+        boolean marked = focus != null && (focus.equals(base) || focus.startsWith(base + "."));
         ui.set(p + "#SpBar.Visible", marked || err);
         AaUi.color(ui, p + "#SpBar", err ? "#9a3346ff" : "#c9a45cff");
 
