@@ -35,7 +35,8 @@ public class AdventureConverter {
             // over & and § codes.
             if (hasLegacyFormat && !text.contains("<")) {
 
-                component = LEGACY_SERIALIZER.deserialize(text);
+                component = (text.indexOf('&') == -1 ? LegacyComponentSerializer.legacySection() : LEGACY_SERIALIZER)
+                        .deserialize(text);
             } else {
 
                 component = MINI_MESSAGE.deserialize(text);
