@@ -428,26 +428,26 @@ public class AchievementSettingsPage extends InteractiveCustomUIPage<Achievement
     public static class PageEventData {
         public static final BuilderCodec<PageEventData> CODEC = BuilderCodec.builder(PageEventData.class, PageEventData::new)
                 .addField(new KeyedCodec<>("Button", Codec.STRING),
-                        (data, value) -> ((PageEventData) data).button = value,
-                        data -> ((PageEventData) data).button)
+                        (data, value) -> data.button = value,
+                        data -> data.button)
                 .addField(new KeyedCodec<>("@PresetValue", Codec.STRING),
-                        (data, value) -> ((PageEventData) data).presetValue = value,
-                        data -> ((PageEventData) data).presetValue)
+                        (data, value) -> data.presetValue = value,
+                        data -> data.presetValue)
                 .addField(new KeyedCodec<>("@XPosition", Codec.INTEGER),
-                        (data, value) -> ((PageEventData) data).xPosition = value,
-                        data -> ((PageEventData) data).xPosition)
+                        (data, value) -> data.xPosition = value,
+                        data -> data.xPosition)
                 .addField(new KeyedCodec<>("@YPosition", Codec.INTEGER),
-                        (data, value) -> ((PageEventData) data).yPosition = value,
-                        data -> ((PageEventData) data).yPosition)
+                        (data, value) -> data.yPosition = value,
+                        data -> data.yPosition)
                 .addField(new KeyedCodec<>("@HudEnabled", Codec.BOOLEAN),
-                        (data, value) -> ((PageEventData) data).hudEnabled = value,
-                        data -> ((PageEventData) data).hudEnabled)
+                        (data, value) -> data.hudEnabled = value,
+                        data -> data.hudEnabled)
                 .addField(new KeyedCodec<>("@ShowProgress", Codec.BOOLEAN),
-                        (data, value) -> ((PageEventData) data).showProgress = value,
-                        data -> ((PageEventData) data).showProgress)
+                        (data, value) -> data.showProgress = value,
+                        data -> data.showProgress)
                 .addField(new KeyedCodec<>("@LanguageValue", Codec.STRING),
-                        (data, value) -> ((PageEventData) data).languageValue = value,
-                        data -> ((PageEventData) data).languageValue)
+                        (data, value) -> data.languageValue = value,
+                        data -> data.languageValue)
                 .build();
 
         private String button;
