@@ -19,6 +19,7 @@ import com.talmevia.achievements.book.BookService;
 import com.talmevia.achievements.book.CollectResult;
 import com.talmevia.achievements.book.EntryView;
 import com.talmevia.achievements.book.TrackResult;
+import com.talmevia.achievements.data.PlayerAchievementData.AchievementHudSettings;
 import com.talmevia.achievements.hud.AchievementHudService;
 import com.talmevia.achievements.kslang.KsLang;
 import com.talmevia.achievements.settings.AchievementKsSettings;
@@ -467,9 +468,9 @@ public class AchievementBookPage extends InteractiveCustomUIPage<AchievementBook
         } else if (what.startsWith("max:")) {
             try {
                 // Clamped to 1..3: "max:5" gives 3, "max:0" gives 1, and a non-number gives 3.
-                d.maxTracked = Math.max(1, Math.min(3, Integer.parseInt(what.substring("max:".length()))));
+                d.maxTracked = Math.max(1, Math.min(AchievementHudSettings.MAX_TRACKED_LIMIT, Integer.parseInt(what.substring("max:".length()))));
             } catch (NumberFormatException e) {
-                d.maxTracked = 3;
+                d.maxTracked = AchievementHudSettings.MAX_TRACKED_LIMIT;
             }
         } else if ("default".equals(what)) {
             // Resets only the draft; nothing is stored until "save".

@@ -315,7 +315,7 @@ public class AchievementGalleryPage extends InteractiveCustomUIPage<AchievementG
 
         if (isTrack) {
             // At most 3 achievements can be tracked at once
-            boolean success = playerData.trackAchievement(achievementId, 3);
+            boolean success = playerData.trackAchievement(achievementId, PlayerAchievementData.AchievementHudSettings.MAX_TRACKED_LIMIT);
             // A false result is reported to the player as a chat message; the page is redrawn
             // either way.
             if (!success) {

@@ -1,6 +1,7 @@
 package com.talmevia.achievements.ui.book;
 
 import com.talmevia.achievements.book.HudPrefs;
+import com.talmevia.achievements.data.PlayerAchievementData.AchievementHudSettings;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ public final class BookState {
         public boolean showProgress = true;
         public boolean autoTrackNext = true;
         public boolean hideWhenEmpty = true;
-        public int maxTracked = 3;
+        public int maxTracked = AchievementHudSettings.MAX_TRACKED_LIMIT;
 
         public static Draft of(HudPrefs p) {
             Draft d = new Draft();
@@ -54,14 +55,14 @@ public final class BookState {
             d.hideWhenEmpty = p.hideWhenEmpty();
             // Stored values are clamped into 1..3, so a stored 5 becomes 3 and 0 becomes 1, and
             // the modal never starts outside its range.
-            d.maxTracked = Math.max(1, Math.min(3, p.maxTracked()));
+            d.maxTracked = Math.max(1, Math.min(AchievementHudSettings.MAX_TRACKED_LIMIT, p.maxTracked()));
             return d;
         }
 
         public HudPrefs toPrefs() {
             // Clamped again because the modal may change maxTracked freely after of(), so a saved
             // value always lands in 1..3.
-            return new HudPrefs(enabled, showProgress, autoTrackNext, hideWhenEmpty, Math.max(1, Math.min(3, maxTracked)));
+            return new HudPrefs(enabled, showProgress, autoTrackNext, hideWhenEmpty, Math.max(1, Math.min(AchievementHudSettings.MAX_TRACKED_LIMIT, maxTracked)));
         }
     }
 
