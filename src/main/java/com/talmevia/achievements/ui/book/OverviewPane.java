@@ -43,15 +43,15 @@ public final class OverviewPane {
     }
 
     public BookState.Rendered render(UICommandBuilder ui, OverviewView ov, List<CategoryView> cats,
-                                     BookState.Rendered mem) {
+                                     BookState.Rendered base) {
         renderTiles(ui, ov);
         final List<String> catIds = renderCategories(ui, ov, cats);
         renderNextTitle(ui, ov.nextTitle());
         final List<String> nearKeys = renderNear(ui, ov.almostDone());
         final List<String> recent = renderRecent(ui, ov.recent());
-        // mem must not be null here. No row list or selection exists in this view, so those fields
+        // base must not be null here. No row list or selection exists in this view, so those fields
         // are empty or null.
-        return new BookState.Rendered(mem.navCategories(), List.of(), null, null,
+        return new BookState.Rendered(base.navCategories(), List.of(), null, null,
                 catIds, nearKeys, recent, List.of(), List.of(), false, false, false, false);
     }
 
