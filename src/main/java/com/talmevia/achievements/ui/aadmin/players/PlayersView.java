@@ -83,9 +83,7 @@ final class PlayersView {
             c.t("aadmin.players.filter.offline", all - online)});
 
         List<PlayerHit> filtered = tab.filteredHits();
-        // The page size of 11 is repeated in the page count and clamp below, and all three must
-        // agree.
-        List<PlayerHit> visible = PlayersModel.page(filtered, tab.page, 11);
+        List<PlayerHit> visible = PlayersModel.page(filtered, tab.page, PlayersModel.PLAYERS_PER_PAGE);
 
         // The signature is the visible player ids in order. Rows are cleared and re-appended only
         // when it changes, and their contents are re-set below on every render.
@@ -107,10 +105,10 @@ final class PlayersView {
                 ? "aadmin.players.empty" : "aadmin.players.empty_search"));
         }
 
-        int pages = PlayersModel.pages(filtered.size(), 11);
+        int pages = PlayersModel.pages(filtered.size(), PlayersModel.PLAYERS_PER_PAGE);
         // Java adds left to right, so the clamped page and 1 are summed as ints before the text is
         // joined: page index 0 of 3 pages reads "1 / 3".
-        ui.set("#PlPage.Text", PlayersModel.clampPage(tab.page, filtered.size(), 11)
+        ui.set("#PlPage.Text", PlayersModel.clampPage(tab.page, filtered.size(), PlayersModel.PLAYERS_PER_PAGE)
             + 1 + " / " + pages);
         Bind.click(ev, "#PlPrev", Bind.action(id, "page:prev"));
         Bind.click(ev, "#PlNext", Bind.action(id, "page:next"));
@@ -329,10 +327,10 @@ final class PlayersView {
         List<PlayersModel.AchRow> rows = achRows(c, tab);
         // The clamped page is written back to the tab, so prev and next start from a page that
         // exists after the list shrinks.
-        tab.achPage = PlayersModel.clampPage(tab.achPage, rows.size(), 8);
-        List<PlayersModel.AchRow> visible = PlayersModel.page(rows, tab.achPage, 8);
+        tab.achPage = PlayersModel.clampPage(tab.achPage, rows.size(), PlayersModel.ACH_PER_PAGE);
+        List<PlayersModel.AchRow> visible = PlayersModel.page(rows, tab.achPage, PlayersModel.ACH_PER_PAGE);
         ui.set("#PlAPage.Text", tab.achPage + 1 + " / "
-            + PlayersModel.pages(rows.size(), 8));
+            + PlayersModel.pages(rows.size(), PlayersModel.ACH_PER_PAGE));
         Bind.click(ev, "#PlAPrev", Bind.action(id, "apage:prev"));
         Bind.click(ev, "#PlANext", Bind.action(id, "apage:next"));
 
@@ -410,10 +408,10 @@ final class PlayersView {
         String id = "players";
         List<PlayerSnapshot.Pending> all = s.pending();
         ui.set("#PlRHead.Text", c.t("aadmin.players.rew_head", all.size()));
-        tab.rewPage = PlayersModel.clampPage(tab.rewPage, all.size(), 7);
-        List<PlayerSnapshot.Pending> visible = PlayersModel.page(all, tab.rewPage, 7);
+        tab.rewPage = PlayersModel.clampPage(tab.rewPage, all.size(), PlayersModel.REW_PER_PAGE);
+        List<PlayerSnapshot.Pending> visible = PlayersModel.page(all, tab.rewPage, PlayersModel.REW_PER_PAGE);
         ui.set("#PlRPage.Text", tab.rewPage + 1 + " / "
-            + PlayersModel.pages(all.size(), 7));
+            + PlayersModel.pages(all.size(), PlayersModel.REW_PER_PAGE));
         Bind.click(ev, "#PlRPrev", Bind.action(id, "rpage:prev"));
         Bind.click(ev, "#PlRNext", Bind.action(id, "rpage:next"));
 
@@ -514,10 +512,10 @@ final class PlayersView {
         String id = "players";
         List<AuditEntry> all = tab.logRows(c);
         ui.set("#PlLHead.Text", c.t("aadmin.players.log_head", all.size()));
-        tab.logPage = PlayersModel.clampPage(tab.logPage, all.size(), 7);
-        List<AuditEntry> visible = PlayersModel.page(all, tab.logPage, 7);
+        tab.logPage = PlayersModel.clampPage(tab.logPage, all.size(), PlayersModel.LOG_PER_PAGE);
+        List<AuditEntry> visible = PlayersModel.page(all, tab.logPage, PlayersModel.LOG_PER_PAGE);
         ui.set("#PlLPage.Text", tab.logPage + 1 + " / "
-            + PlayersModel.pages(all.size(), 7));
+            + PlayersModel.pages(all.size(), PlayersModel.LOG_PER_PAGE));
         Bind.click(ev, "#PlLPrev", Bind.action(id, "lpage:prev"));
         Bind.click(ev, "#PlLNext", Bind.action(id, "lpage:next"));
 
