@@ -86,7 +86,7 @@ final class HeadView {
       // The draft chip always stays; the state chip is dropped first, then the
       // source chip.
       int verdictRoom = room - EdUi.chipSpace(draft) - 8;
-      int drop = Pack.dropFor(verdictRoom, 124, EdUi.chipSpace(state), EdUi.chipSpace(src[0]));
+      int drop = Pack.dropFor(verdictRoom, NAME_MIN, EdUi.chipSpace(state), EdUi.chipSpace(src[0]));
       // A drop of 1 hides only the state chip; 2 or more also hides the source chip.
       if (drop >= 1) {
         state = null;
@@ -118,7 +118,7 @@ final class HeadView {
       ui.set("#EdSub.Text", Pack.fit(sub, room, HeadView::subWidth));
     }
     // The name gets whatever the chips did not take, capped at 300 px.
-    String shown = Pack.fit(AaUi.ellipsis(name, 30), Math.min(300, room - chips), HeadView::nameWidth);
+    String shown = Pack.fit(AaUi.ellipsis(name, 30), Math.min(NAME_MAX, room - chips), HeadView::nameWidth);
     ui.set("#EdName.Text", shown);
     // The label is sized to the text it shows, not to the room it was offered.
     AaUi.width(ui, "#EdName", nameWidth(shown));
@@ -150,9 +150,9 @@ final class HeadView {
     if (e.def == null) {
       return room; // no action buttons without a definition
     }
-    // 270 matches HEAD_DUP_ALT and 8 matches DEL_GAP. For example, a check button at its 124
-    // minimum and a delete button at its 100 minimum leave 842 - 124 - 270 - 108 = 340.
-    return room - 270 - (del != null ? 8 + delWidth(del) : 0);
+    // For example, a check button at its 124 minimum and a delete button at its 100 minimum
+    // leave 842 - 124 - 270 - 108 = 340.
+    return room - HEAD_DUP_ALT - (del != null ? DEL_GAP + delWidth(del) : 0);
   }
 
   /** Measured width of the name label. */

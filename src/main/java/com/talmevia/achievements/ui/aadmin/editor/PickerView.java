@@ -190,7 +190,7 @@ final class PickerView {
         }
         // The grid keeps at least one row of height, even when empty. For example, 3 rows give
         // 171.
-        AaUi.height(ui, "#PkGrid", Math.max(1, rows) * 57);
+        AaUi.height(ui, "#PkGrid", Math.max(1, rows) * PickModel.ROW_HEIGHT);
 
         for (int i = 0; i < page.size(); i++) {
             PickModel.Entry x = page.get(i);

@@ -103,7 +103,7 @@ final class RewardsView {
         EdUi.section(ui, "#RwAddSec", e.t("aadmin.editor.rw.add"));
         RewardEdits.Type[] types = RewardEdits.Type.values();
         // Ten rewards is the cap. When full, the add buttons are dimmed and get no click binding.
-        boolean full = rewards.size() >= 10;
+        boolean full = rewards.size() >= RewardEdits.MAX;
         boolean mmo = e.d.lookup().modAvailable("mmo");
         for (int k = 0; k < types.length; k++) {
             var t = types[k];
@@ -117,7 +117,7 @@ final class RewardsView {
             if (!full) EdUi.click(ev, "#RaT" + k, "rw:add:" + t.key());
         }
         ui.set("#RwFullRow.Visible", full);
-        ui.set("#RwFull.Text", e.t("aadmin.editor.rw.full", 10));
+        ui.set("#RwFull.Text", e.t("aadmin.editor.rw.full", RewardEdits.MAX));
 
         boolean console = e.c.mayConsole();
         // The lock note always shows. Only its text depends on console permission.
@@ -552,7 +552,7 @@ final class RewardsView {
                 if (t == null) return true;
                 // A refused add reports the cap of 10 instead of adding a reward.
                 if (!RewardEdits.add(def, t)) {
-                    e.c.status(e.t("aadmin.editor.rw.full", 10), Tone.WARN);
+                    e.c.status(e.t("aadmin.editor.rw.full", RewardEdits.MAX), Tone.WARN);
                     return true;
                 }
                 e.st.pushFields = true;

@@ -74,8 +74,8 @@ public final class SettingsFields {
                         choice("display.displayMode", "nametag", "chat", "both"),
                         choice("display.titlePosition", "prefix", "above", "below"),
                         color("display.titleColor"),
-                        text("display.nametagFormat", 120),
-                        text("display.chatFormat", 120)), false),
+                        text("display.nametagFormat", FORMAT_MAX),
+                        text("display.chatFormat", FORMAT_MAX)), false),
                 new Section("rpg", Column.A, List.of(
                         toggle("display.showRpgLevel"),
                         text("display.rpgLevelFormat", 40),
@@ -92,7 +92,7 @@ public final class SettingsFields {
                         new Field("notifications.pendingRewardHint", Type.TOGGLE, 0, 0, null, Effect.NEXT_JOIN, 0)), false),
                 new Section("broadcast", Column.B, List.of(
                         toggle("notifications.broadcastToChat"),
-                        text("notifications.broadcastFormat", 120)), false)));
+                        text("notifications.broadcastFormat", FORMAT_MAX)), false)));
 
         TABS.put(TRACKING, List.of(
                 new Section("tracking", Column.A, List.of(
