@@ -52,7 +52,7 @@ final class PlayersModel {
             // value.
             if (count <= 0) return 0.0;
             // Overshoot is capped: progress 12 of count 10 gives 1.0, while 3 of 8 gives 0.375.
-            return Math.min(1.0, (double) progress / (double) count);
+            return Math.min(1.0, (double) progress / count);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.talmevia.achievements.ui.aadmin.settings;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
@@ -310,8 +309,7 @@ public final class DisplayTab extends SettingsTabBase {
             List<PrefixModel.Prefix> rows = PrefixModel.rows(SettingsDraft.current(c));
             Map<String, String> add = PrefixModel.toImport(lp.getAllGroupsWithPrefixes(), rows);
             for (Map.Entry<String, String> e : add.entrySet()) {
-                JsonElement g = PrefixModel.newGroup(e.getKey(), e.getValue());
-                SettingsDraft.set(c, "groupPrefixes." + e.getKey(), g);
+                SettingsDraft.set(c, "groupPrefixes." + e.getKey(), PrefixModel.newGroup(e.getKey(), e.getValue()));
             }
             msg = c.t("aadmin.set.pfx.imported", add.size());
             msgBad = false;

@@ -364,8 +364,7 @@ public abstract class SettingsTabBase implements AdminTab {
         // The tone name must match a Tone constant; note() always builds keys in that form.
         Tone tone = parts.length > 1 ? Tone.valueOf(parts[1]) : Tone.WARN;
         ui.set(p + "#SoText.Text", noteText(parts[0], c));
-        String s = p + "#SoLine";
-        AaUi.color(ui, s, switch (tone) {
+        AaUi.color(ui, p + "#SoLine", switch (tone) {
             case BAD -> NOTE_BAD_LINE;
             // Every tone other than BAD, INFO, OK and MUTED draws the warning line.
             case INFO, OK, MUTED -> NOTE_INFO_LINE;

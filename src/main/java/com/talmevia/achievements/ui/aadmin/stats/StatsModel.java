@@ -231,8 +231,7 @@ final class StatsModel {
     /** Permille -> "D,D %" (or "D.D %") - integer maths, one decimal place. */
     static String percent(int permille, boolean decimalComma) {
         // Examples: 1234 gives "123,4 %" or "123.4 %", and 5 gives "0.5 %".
-        String s = (permille / 10) + (decimalComma ? "," : ".") + (permille % 10);
-        return s + " %";
+        return (permille / 10) + (decimalComma ? "," : ".") + (permille % 10) + " %";
     }
 
     /** Number of pages for {@code size} rows. */
