@@ -32,8 +32,8 @@ public interface AdminTab {
 
     void mount(UICommandBuilder ui, AdminCtx ctx);
 
-    /** Paints the tab; {@code active} tells whether it is the tab on screen. */
-    void render(UICommandBuilder ui, UIEventBuilder ev, AdminCtx ctx, boolean active);
+    /** Paints the tab; {@code push} asks for field values to be written again (false on a soft refresh). */
+    void render(UICommandBuilder ui, UIEventBuilder ev, AdminCtx ctx, boolean push);
 
     /** Handles an action; returns whether it belonged to this tab. */
     boolean handle(String action, String raw, AdminCtx ctx);

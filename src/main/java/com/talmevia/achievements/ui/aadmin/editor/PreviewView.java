@@ -169,10 +169,10 @@ final class PreviewView {
             if (t == RewardEdits.Type.ITEM && r.getItemId() != null) {
                 cells.add(new RewardsView.Item(r.getItemId(), r.getAmount()));
             } else if (t == RewardEdits.Type.LOOTBAG && r.getLootbagId() != null) {
-                var extras = RewardsView.contents(r.getLootbagId());
+                var bag = RewardsView.contents(r.getLootbagId());
                 // A lootbag is one cell with amount 1. Its icon is null when the lootbag's
                 // contents cannot be resolved.
-                cells.add(new RewardsView.Item(extras != null ? extras.icon() : null, 1));
+                cells.add(new RewardsView.Item(bag != null ? bag.icon() : null, 1));
             } else {
                 unreadable++;
             }

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Draws the action modal from PlayersTab state. With rebuild false, the text inputs are left as
+ * Draws the action modal from PlayersTab state. With push false, the text inputs are left as
  * the admin typed them.
  */
 final class PlayersModalView {
@@ -32,7 +32,7 @@ final class PlayersModalView {
     }
 
     static void render(UICommandBuilder ui, UIEventBuilder ev, AdminCtx c,
-                       PlayersTab tab, boolean rebuild) {
+                       PlayersTab tab, boolean push) {
         PlayerModal m = tab.modal;
         PlayerSnapshot s = tab.snapshot;
         // Nothing is drawn without both a modal and a snapshot.
@@ -93,9 +93,9 @@ final class PlayersModalView {
         if (m.hasAmount()) {
             ui.set("#PmAmtCap.Text", c.t(m.kind == PlayerModal.Kind.PROGRESS
                 ? "aadmin.players.m.amount_progress" : "aadmin.players.m.amount_points"));
-            // Values are pushed only on rebuild, so a redraw triggered by an input event does not
+            // Values are pushed only on a push, so a redraw triggered by an input event does not
             // overwrite the field being typed in.
-            if (rebuild) ui.set("#PmAmt.Value", m.amount);
+            if (push) ui.set("#PmAmt.Value", m.amount);
             Bind.input(ev, "#PmAmt", Bind.action(id, "in:mamt"));
             ui.set("#PmAmtHint.Text", amountHint(c, m, s));
         }
@@ -114,7 +114,7 @@ final class PlayersModalView {
         // Reason.
         ui.set("#PmReasonCap.Text", c.t("aadmin.players.m.reason"));
         ui.set("#PmReason.PlaceholderText", c.t("aadmin.players.m.reason_ph"));
-        if (rebuild) ui.set("#PmReason.Value", m.reason);
+        if (push) ui.set("#PmReason.Value", m.reason);
         Bind.input(ev, "#PmReason", Bind.action(id, "in:mreason"));
 
         // OK.

@@ -307,7 +307,7 @@ final class PlayersView {
         // All configured achievements are listed, including disabled ones, which are flagged
         // through isDisabled instead of being dropped.
         List<PlayersModel.AchRow> rows = PlayersModel.rows(config.getAchievements(),
-            tab.snapshot, idx -> PlayerText.name(c, idx), config::isDisabled);
+            tab.snapshot, id -> PlayerText.name(c, id), config::isDisabled);
         return PlayersModel.filter(rows, tab.achFilter, tab.achQuery);
     }
 

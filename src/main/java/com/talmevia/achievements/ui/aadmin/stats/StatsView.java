@@ -233,7 +233,7 @@ final class StatsView {
                     return out;
                 }
                 for (Map.Entry<String, ServerRecords.FirstUnlock> e
-                        : StatsModel.firsts(records.firsts(), idx -> config.getAchievement(idx) != null)) {
+                        : StatsModel.firsts(records.firsts(), id -> config.getAchievement(id) != null)) {
                     ServerRecords.FirstUnlock f = e.getValue();
                     out.add(new Row("ach:" + e.getKey(), name(c, e.getKey()),
                             c.t("aadmin.stats.value.first_by",
