@@ -258,7 +258,7 @@ final class BasicsView {
             // A blank category is ignored, so the category is never set to empty through this
             // path.
             case "cat" -> { if (arg == null || arg.isBlank()) return true; def.setCategory(arg); e.edited(); }
-            // This only keeps the page from going below 0. Line 142 stores whatever page EdUi.page
+            // This only keeps the page from going below 0. categories() stores whatever page EdUi.page
             // settles on at the next render.
             case "catpage" -> { st.catPage = Math.max(0, st.catPage + EdUi.step(arg)); return true; }
             case "icon" -> pickIcon(e);
