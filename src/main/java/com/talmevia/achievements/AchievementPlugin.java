@@ -894,7 +894,7 @@ public class AchievementPlugin extends JavaPlugin {
                 return;
             }
             Store<EntityStore> store = entityRef.getStore();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             Runnable task = () -> {
                 try {
                     if (!entityRef.isValid()) {

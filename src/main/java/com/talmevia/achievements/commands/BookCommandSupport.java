@@ -21,7 +21,7 @@ final class BookCommandSupport {
     static CompletableFuture<Void> openBook(AchievementPlugin plugin, CommandContext ctx, String permission, String tab) {
         // Only players can open the book; other senders get players_only.
         if (!(ctx.sender() instanceof PlayerRef playerRef)) {
-            ctx.sendMessage(Message.raw(plugin.getService().getLocalized((Player) null, "cmd.error.players_only")));
+            ctx.sendMessage(Message.raw(plugin.getService().getLocalized(null, "cmd.error.players_only")));
             return CompletableFuture.completedFuture(null);
         }
 
@@ -53,7 +53,7 @@ final class BookCommandSupport {
             try {
                 // Reread from the store inside the task; if the component is null, a warning is
                 // logged and no screen opens.
-                PlayerRef refComponent = (PlayerRef) store.getComponent(ref, PlayerRef.getComponentType());
+                PlayerRef refComponent = store.getComponent(ref, PlayerRef.getComponentType());
                 if (refComponent == null) {
                     plugin.getPluginLogger().warning("PlayerRef component is null for " + playerRef.getUsername());
                     return;

@@ -13,7 +13,6 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.talmevia.achievements.AchievementPlugin;
 import com.talmevia.achievements.config.AchievementConfig;
 import com.talmevia.achievements.config.AchievementDefinition;
-import com.talmevia.achievements.config.Title;
 import com.talmevia.achievements.data.PlayerAchievementData;
 import com.talmevia.achievements.integration.LuckPermsIntegration;
 import com.talmevia.achievements.integration.NameplatesIntegration;
@@ -632,9 +631,7 @@ public class TitleDisplayManager {
     private String getFormattedTitle(Player player, String achievementId) {
         AchievementDefinition def = config.getAchievement(achievementId);
         if (def != null && def.getTitle() != null) {
-            Title title = def.getTitle();
-            String titleId = title.getId();
-            return service.getLocalizedTitle(player, titleId);
+            return service.getLocalizedTitle(player, def.getTitle().getId());
         }
         // The marker is returned as text and is bracketed again by formatNametag in the prefix and
         // default modes. Example: "[[unknown]] Steve".

@@ -111,8 +111,7 @@ public class AchievementTrackerManager {
 
         Player player = plugin.getPlayer(playerId);
         if (player != null && player.getWorld() != null && playerRef != null) {
-            PlayerRef ref = playerRef;
-            player.getWorld().execute(() -> HudBridge.hideHud(player, ref, AchievementTrackerHud.HUD_KEY));
+            player.getWorld().execute(() -> HudBridge.hideHud(player, playerRef, AchievementTrackerHud.HUD_KEY));
             LOGGER.fine("Achievement Tracker HUD removed for " + playerId);
         }
     }

@@ -95,13 +95,11 @@ public class AdventureConverter {
         }
 
         TextColor colorForChildren = (color != null) ? color : inheritedColor;
-        boolean boldForChildren = isBold;
-        boolean italicForChildren = isItalic;
 
         if (!component.children().isEmpty()) {
             for (Component child : component.children()) {
                 Message childMessage = componentToMessage(child, colorForChildren,
-                        boldForChildren, italicForChildren);
+                        isBold, isItalic);
                 message = Message.join(message, childMessage);
             }
         }

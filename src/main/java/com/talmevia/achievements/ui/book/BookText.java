@@ -1,6 +1,5 @@
 package com.talmevia.achievements.ui.book;
 
-import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.talmevia.achievements.AchievementPlugin;
 import com.talmevia.achievements.kslang.KsLang;
 import com.talmevia.achievements.service.AchievementService;
@@ -38,7 +37,7 @@ public final class BookText {
         }
         // Looked up without a player. A null result falls back to the key, so a missing
         // translation shows as its key text.
-        String value = service.getLocalized((Player) null, fullKey);
+        String value = service.getLocalized(null, fullKey);
         return value != null ? value : fullKey;
     }
 
