@@ -2088,13 +2088,13 @@ public class AchievementConfig {
      * @return GroupPrefix for the player, or null if no prefix configuration exists
      */
     public GroupPrefix getGroupPrefixForGroups(List<String> groups) {
-        ConfigData configData = state.data();
-        if (configData.groupPrefixes == null) {
+        ConfigData data = state.data();
+        if (data.groupPrefixes == null) {
             return null;
         }
 
         if (groups == null || groups.isEmpty()) {
-            return configData.groupPrefixes.get("default");
+            return data.groupPrefixes.get("default");
         }
 
         GroupPrefix bestMatch = null;
@@ -2107,7 +2107,7 @@ public class AchievementConfig {
         // matches and that exact key is absent.
         for (String groupName : groups) {
             // Case-insensitive group lookup
-            for (Map.Entry<String, GroupPrefix> entry : configData.groupPrefixes.entrySet()) {
+            for (Map.Entry<String, GroupPrefix> entry : data.groupPrefixes.entrySet()) {
                 if (entry.getKey().equalsIgnoreCase(groupName)) {
                     GroupPrefix gp = entry.getValue();
                     if (gp.getPriority() > highestPriority) {
@@ -2121,7 +2121,7 @@ public class AchievementConfig {
 
         // If no match found, return default
         if (bestMatch == null) {
-            bestMatch = configData.groupPrefixes.get("default");
+            bestMatch = data.groupPrefixes.get("default");
         }
 
         return bestMatch;

@@ -338,13 +338,13 @@ public class LootbagConfig
             Files.createDirectories(configFolder);
             // Load never reads lootbags_export.json, so exporting cannot change what the next load
             // uses. The output holds the merged standard and custom entries plus configVersion.
-            Path serverConfig = configFolder.resolve("lootbags_export.json");
-            try (Writer writer = Files.newBufferedWriter(serverConfig, StandardCharsets.UTF_8))
+            Path exportFile = configFolder.resolve("lootbags_export.json");
+            try (Writer writer = Files.newBufferedWriter(exportFile, StandardCharsets.UTF_8))
             {
                 GSON.toJson(this, writer);
                 if (CoreAPI.isDebug())
                 {
-                    LOGGER.info("Exported lootbag config to: " + serverConfig);
+                    LOGGER.info("Exported lootbag config to: " + exportFile);
                 }
             }
         }

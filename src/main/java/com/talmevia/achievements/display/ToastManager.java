@@ -118,10 +118,10 @@ public class ToastManager {
             player.getWorld().execute(() -> {
                 try {
                     AchievementToastHud toast = new AchievementToastHud(
-                            pending.playerRef, pending.player, pending.service, pending.achievement, 50);
+                            pending.playerRef, pending.player, pending.service, pending.achievement, AchievementToastHud.Z_ORDER);
 
                     HudBridge.setHud(pending.player, pending.playerRef,
-                            toast, AchievementToastHud.HUD_KEY, 50);
+                            toast, AchievementToastHud.HUD_KEY, AchievementToastHud.Z_ORDER);
 
                     LOGGER.fine("Showing toast for " + pending.achievement.getId());
 

@@ -284,9 +284,9 @@ public class AchievementHud extends CustomUIHud {
                 label = Message.join(new Message[]{label,
                         Message.raw(" +" + (rewards.size() - 1)).color(MUTED)});
             }
-            String whyNot = BookText.hud(n.rewardsPending()
+            String rewardTemplate = BookText.hud(n.rewardsPending()
                     ? "toast_reward_waiting" : "toast_reward_got");
-            parts.add(Ui.fill(whyNot, MUTED, label));
+            parts.add(Ui.fill(rewardTemplate, MUTED, label));
         }
 
         // With no title and no reward, a fallback keeps the sub line from being empty.

@@ -34,14 +34,13 @@ public final class HudModel {
     }
 
     /** Parses a card count of "1".."3"; -1 for anything else. */
-    public static int parseCount(String whichCommand) {
-        if (whichCommand == null) {
+    public static int parseCount(String countText) {
+        if (countText == null) {
             return -1;
         }
         try {
-            int v = Integer.parseInt(whichCommand.trim());
-            // The bounds 1..3 are literal; they match MAX_CARDS only while that stays 3.
-            return v >= 1 && v <= 3 ? v : -1;
+            int v = Integer.parseInt(countText.trim());
+            return v >= 1 && v <= MAX_CARDS ? v : -1;
         } catch (NumberFormatException e) {
             // Blank or non-numeric input also yields -1.
             return -1;
