@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import static com.talmevia.achievements.StartJobsTest.text;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J19-J23: the admin panel driven as an admin would. */
+/** The admin panel driven as an admin would. */
 class AdminJobsTest {
     @TempDir Path dir;
 
@@ -38,7 +38,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void j19SearchSaveDiscardCloseAndUndo() throws Exception {
+    void searchSaveDiscardCloseAndUndo() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Bob");
             String o = c.run("cmd Bob ksachievementadmin panel", "show Bob");
@@ -70,7 +70,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void j20ListCreateEditAndCheck() throws Exception {
+    void listCreateEditAndCheck() throws Exception {
         try (Console c = new Console(dir)) {
             c.run(ADMIN);
             assertTrue(show(c, "click Admin #LiNext").contains("#LiPage = 2/4"));
@@ -105,7 +105,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void j20DisableResetRenameDelete() throws Exception {
+    void disableResetRenameDelete() throws Exception {
         Files.createDirectories(dir.resolve("custom"));
         Files.writeString(dir.resolve("custom/custom_achievements.json"), "{\"achievements\":[{\"id\":\"deep_digger\","
                 + "\"category\":\"progression\",\"trigger\":{\"type\":\"blocks_mined\",\"target\":\"any\",\"count\":25}}]}");
@@ -136,7 +136,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void j21CategoriesAndTitles() throws Exception {
+    void categoriesAndTitles() throws Exception {
         Files.createDirectories(dir.resolve("localization"));
         Files.writeString(dir.resolve("localization/custom_de-DE.json"), "{}");
         try (Console c = new Console(dir)) {
@@ -161,7 +161,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void j22PlayersOnlineOfflineLogAndUndo() throws Exception {
+    void playersOnlineOfflineLogAndUndo() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "join Bob", "leave Bob");
             c.run(ADMIN);
@@ -186,7 +186,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void j23StatsAndSettings() throws Exception {
+    void statsAndSettings() throws Exception {
         try (Console c = new Console(dir, "luckperms")) {
             c.run("lp group vip prefix [VIP]", "join Alice", "console ksachievementadmin grant Alice first_blood");
             c.run(ADMIN);

@@ -15,7 +15,7 @@ import java.util.List;
 import static com.talmevia.achievements.StartJobsTest.text;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J5-J9, J16: the book's tabs, the book item and the HUD. */
+/** The book's tabs, the book item and the HUD. */
 class BookJobsTest {
     @TempDir Path dir;
 
@@ -46,7 +46,7 @@ class BookJobsTest {
     }
 
     @Test
-    void j5OverviewShowsTilesCategoriesNearAndRecent() throws Exception {
+    void overviewShowsTilesCategoriesNearAndRecent() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "console ksachievementadmin grant Alice miner_1");
             for (String cmd : List.of("ksachievements", "achievement", "ac")) {
@@ -64,7 +64,7 @@ class BookJobsTest {
     }
 
     @Test
-    void j6CategoryListDetailTrackingAndSettings() throws Exception {
+    void categoryListDetailTrackingAndSettings() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "console ksachievementadmin grant Alice first_craft", "cmd Alice ac");
             String out = c.run("click Alice #NavCat0", "show Alice");
@@ -109,7 +109,7 @@ class BookJobsTest {
     }
 
     @Test
-    void j7TitlesTabFilterPickAndClear() throws Exception {
+    void titlesTabFilterPickAndClear() throws Exception {
         try (Console c = new Console(dir)) {
             String warrior = text("achievements.title.warrior");
             c.run("join Alice", "console ksachievementadmin grant Alice first_blood", "cmd Alice kstitles");
@@ -133,7 +133,7 @@ class BookJobsTest {
     }
 
     @Test
-    void j8RewardsCollectOpenLootbagCollectAllAndHistory() throws Exception {
+    void rewardsCollectOpenLootbagCollectAllAndHistory() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "give Alice Rock_Stone 4500", "console ksachievementadmin grant Alice miner_1",
                     "console ksachievementadmin grant Alice iron_clad", "console ksachievementadmin grant Alice miner_2");
@@ -170,7 +170,7 @@ class BookJobsTest {
     }
 
     @Test
-    void j9BookItemOpensBookUnlessRefused() throws Exception {
+    void bookItemOpensBookUnlessRefused() throws Exception {
         try (Console c = new Console(dir)) {
             String out = c.run("join Alice", "give Alice AchievementBook 1", "use Alice", "show Alice");
             has(out, "page AchievementBookPage", "#OvMode\n    #Tile0Head", "#Tile0Value = 0 / ");
@@ -181,7 +181,7 @@ class BookJobsTest {
     }
 
     @Test
-    void j16HudCardsToastPendingHintAndMap() throws Exception {
+    void hudCardsToastPendingHintAndMap() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "cmd Alice ac", "click Alice #NavCat0", "click Alice #DTrackBtn", "close Alice");
             for (int i = 0; i < 10; i++) c.run("break Alice Rock_Stone");

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J3, J4, J14, J24, J25, J26: timers, reload, NPCs, the API, the web editor and the core registrations. */
+/** Timers, reload, NPCs, the API, the web editor and the core registrations. */
 class CoreJobsTest {
     @TempDir Path dir;
 
@@ -27,7 +27,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void j3TimersSaveAndExport() throws Exception {
+    void timersSaveAndExport() throws Exception {
         Files.writeString(dir.resolve("config.json"),
                 "{\"tracking\":{\"saveIntervalSeconds\":30},\"export\":{\"enabled\":true,\"intervalSeconds\":30}}");
         try (Console c = new Console(dir)) {
@@ -44,7 +44,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void j4ReloadPicksUpEditedConfig() throws Exception {
+    void reloadPicksUpEditedConfig() throws Exception {
         try (Console c = new Console(dir)) {
             Path conf = dir.resolve("config.json"), ach = dir.resolve("configs/achievements.json");
             Path bags = dir.resolve("configs/lootbags.json");
@@ -60,7 +60,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void j14NpcDialogAndConditions() throws Exception {
+    void npcDialogAndConditions() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "npc Alice guide", "dialog Alice intro", "dialog Alice intro", "dialog Alice quest");
             assertTrue(c.data("Alice").hasUnlocked("friendly_face"));
@@ -74,7 +74,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void j24PublicApi() throws Exception {
+    void publicApi() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice");
             assertEquals("true", c.run("api achievementExists miner_1").trim());
@@ -114,7 +114,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void j25WebEditor() throws Exception {
+    void webEditor() throws Exception {
         try (Console c = new Console(dir)) {
             String out = c.run("editor export");
             assertTrue(out.contains("file config.json") && out.contains("file configs/achievements.json")
@@ -147,7 +147,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void j26CoreRegistrations() throws Exception {
+    void coreRegistrations() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "op Alice", "menu Alice achievements");
             assertTrue(c.run("show Alice").startsWith("page AchievementAdminPage"));

@@ -16,7 +16,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J15, J17: the other plug-ins' levels, titles in chat and on the nametag, with and without those plug-ins. */
+/** The other plug-ins' levels, titles in chat and on the nametag, with and without those plug-ins. */
 class IntegrationJobsTest {
     @TempDir Path dir;
 
@@ -54,7 +54,7 @@ class IntegrationJobsTest {
     }
 
     @Test
-    void j15j17PresentPluginsFireTriggersAndDecorateChatAndHostNametag() throws Exception {
+    void presentPluginsFireTriggersAndDecorateChatAndHostNametag() throws Exception {
         try (Console c = start("mmo", "rpg", "endless", "leveling", "luckperms")) {
             config().getDisplayConfig().showRpgLevel = true;
             c.run("skill Alice MINING 10", "skill Alice WOODCUTTING 90", "endless Alice level 5", "endless Alice xp 500",
@@ -79,7 +79,7 @@ class IntegrationJobsTest {
     }
 
     @Test
-    void j15j17AbsentPluginsStayQuietAndNametagGoesThroughNameplatesAddOn() throws Exception {
+    void absentPluginsStayQuietAndNametagGoesThroughNameplatesAddOn() throws Exception {
         try (Console c = start("nameplates")) {
             AchievementPlugin p = AchievementPlugin.getInstance();
             assertFalse(config().isCategoryActive("mmo_skills") || config().isCategoryActive("rpg_leveling"));

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import static com.talmevia.achievements.StartJobsTest.text;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J28: per-player language with admin custom texts; no raw keys in the book or the admin panel. */
+/** Per-player language with admin custom texts; no raw keys in the book or the admin panel. */
 class LanguageJobsTest {
     @TempDir Path dir;
 
@@ -21,7 +21,7 @@ class LanguageJobsTest {
             Pattern.compile("(?<![\\w/.])(aadmin|achievements|lootbag|rewards|cmd|showcase)(\\.[a-z0-9_]+)+");
 
     @Test
-    void j28PlayerLanguageUsesCustomTextsElseEnglish() throws Exception {
+    void playerLanguageUsesCustomTextsElseEnglish() throws Exception {
         Files.createDirectories(dir.resolve("localization"));
         Files.writeString(dir.resolve("localization/custom_de-DE.json"), """
                 {"achievements.cmd.achievement_not_found": "Erfolg nicht gefunden: {0}",

@@ -16,7 +16,7 @@ import java.util.Collections;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11, J12, J13: progress from play and the effects of an unlock. */
+/** Progress from play and the effects of an unlock. */
 class PlayJobsTest {
     @TempDir Path dir;
 
@@ -29,7 +29,7 @@ class PlayJobsTest {
     }
 
     @Test
-    void j11BlocksKillsDamageAndCraftingUnlock() throws Exception {
+    void blocksKillsDamageAndCraftingUnlock() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "join Bob");
             c.run(times(9, "break Alice Rock_Stone"));
@@ -60,7 +60,7 @@ class PlayJobsTest {
     }
 
     @Test
-    void j12ChatPlaytimeEquipmentAndCollecting() throws Exception {
+    void chatPlaytimeEquipmentAndCollecting() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "say Alice hello", "say Alice again");
             assertEquals(2, c.data("Alice").getStats().chatMessages);
@@ -79,7 +79,7 @@ class PlayJobsTest {
     }
 
     @Test
-    void j13UnlockEffects() throws Exception {
+    void unlockEffects() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "join Bob");
             AchievementPlugin plugin = AchievementPlugin.getInstance();

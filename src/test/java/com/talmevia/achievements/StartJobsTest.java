@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J1, J2, J10, J18: start and stop, join and leave, refusals, the admin command. */
+/** Start and stop, join and leave, refusals, the admin command. */
 class StartJobsTest {
     @TempDir Path dir;
 
@@ -23,7 +23,7 @@ class StartJobsTest {
     }
 
     @Test
-    void j1StartFillsDataFolderAndStopSaves() throws Exception {
+    void startFillsDataFolderAndStopSaves() throws Exception {
         List<String> log = new CopyOnWriteArrayList<>();
         Handler h = new Handler() {
             public void publish(LogRecord r) { log.add(r.getMessage()); }
@@ -45,7 +45,7 @@ class StartJobsTest {
     }
 
     @Test
-    void j2JoinLoadsDataAndLeaveCreditsPlaytime() throws Exception {
+    void joinLoadsDataAndLeaveCreditsPlaytime() throws Exception {
         Path custom = Files.createDirectories(dir.resolve("custom")).resolve("custom_achievements.json");
         String json = "{\"achievements\":[{\"id\":\"deep_digger\",\"category\":\"progression\","
                 + "\"trigger\":{\"type\":\"blocks_mined\",\"target\":\"any\",\"count\":25}}]}";
@@ -64,7 +64,7 @@ class StartJobsTest {
     }
 
     @Test
-    void j10UserCommandsRefuseWithoutNodeAndFromConsole() throws Exception {
+    void userCommandsRefuseWithoutNodeAndFromConsole() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "perm Alice ks.achievements.user.use false", "perm Alice ks.achievements.user.rewards false");
             assertTrue(c.run("cmd Alice ksachievements").contains(text("cmd.error.no_permission")));
@@ -74,7 +74,7 @@ class StartJobsTest {
     }
 
     @Test
-    void j18AdminGrantListRevokeSimulateAndQueue() throws Exception {
+    void adminGrantListRevokeSimulateAndQueue() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Alice", "op Alice", "join Bob", "leave Bob");
             String out = c.run("cmd Alice acadmin grant Alice miner_1", "cmd Alice acadmin grant Alice miner_2",

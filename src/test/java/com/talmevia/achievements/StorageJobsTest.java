@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** J27 on MariaDB: KS_TEST_MYSQL_URL (a local JDBC URL with user and password) enables it; CI sets it. */
+/** MySQL storage on MariaDB: KS_TEST_MYSQL_URL (a local JDBC URL with user and password) enables it; CI sets it. */
 class StorageJobsTest {
     static final String URL = System.getenv("KS_TEST_MYSQL_URL");
     @TempDir Path dir;
@@ -51,7 +51,7 @@ class StorageJobsTest {
     }
 
     @Test
-    void j27DataSavedToAndLoadedFromMariaDbAcrossRestart() throws Exception {
+    void dataSavedToAndLoadedFromMariaDbAcrossRestart() throws Exception {
         try (Console c = mysql(dir)) {
             assertFalse(AchievementPlugin.getInstance().getService().isFileStorage());
             c.run("join Alice", "console ksachievementadmin grant Alice first_blood", "stop");
@@ -65,7 +65,7 @@ class StorageJobsTest {
     }
 
     @Test
-    void j27FileDataWithUnlocksMigratedOnFirstLoad() throws Exception {
+    void fileDataWithUnlocksMigratedOnFirstLoad() throws Exception {
         try (Console c = new Console(dir)) {
             c.run("join Bob", "console ksachievementadmin grant Bob first_blood", "stop");
         }
@@ -78,7 +78,7 @@ class StorageJobsTest {
     }
 
     @Test
-    void j27UnreadableRowKeptAsCopyInPlayersFolder() throws Exception {
+    void unreadableRowKeptAsCopyInPlayersFolder() throws Exception {
         String bad = "{\"unlocked\": [\"first_blood\"";
         try (Console c = mysql(dir)) {
             try (Connection db = DriverManager.getConnection(URL);
