@@ -82,7 +82,7 @@ public final class LuckPermsStandIn {
 
     private static Object groups(String m, Object[] a) {
         return switch (m) {
-            case "getGroup" -> data().groups.containsKey((String) a[0]) ? group((String) a[0]) : null;
+            case "getGroup" -> data().groups.containsKey(a[0]) ? group((String) a[0]) : null;
             case "getLoadedGroups" -> {
                 Set<Group> out = new LinkedHashSet<>();
                 for (String g : data().groups.keySet()) out.add(group(g));

@@ -22,7 +22,7 @@ class CoreJobsTest {
         return JsonParser.parseString(Files.readString(dir.resolve(file))).getAsJsonObject();
     }
 
-    private static String cfg() {
+    private static String notificationDisplayMode() {
         return AchievementPlugin.getInstance().getAchievementConfig().getNotificationConfig().displayMode;
     }
 
@@ -54,7 +54,7 @@ class CoreJobsTest {
             String reply = c.run("reload achievements");
             assertTrue(reply.contains("Achievements: 33 Achievements loaded") && !reply.contains("restart"), reply);
             assertFalse(LootbagService.exists("starter_bag"), "removed live");
-            assertEquals("chat", cfg());
+            assertEquals("chat", notificationDisplayMode());
             assertEquals("3", c.run("api getRequiredProgress miner_1").trim());
         }
     }

@@ -87,7 +87,7 @@ class PlayJobsTest {
             cfg.getNotificationConfig().displayMode = "chat";
             cfg.getNotificationConfig().broadcastToChat = true;
             PlayerAchievementData d = c.data("Alice");
-            d.trackAchievement("miner_1", 3);
+            d.trackAchievement("miner_1", PlayerAchievementData.AchievementHudSettings.MAX_TRACKED_LIMIT);
 
             String out = c.run(times(10, "break Alice Rock_Stone"));
             assertTrue(d.hasUnlocked("miner_1"));

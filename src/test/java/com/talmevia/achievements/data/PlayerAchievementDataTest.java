@@ -14,7 +14,7 @@ class PlayerAchievementDataTest {
         d.unlock("first_blood");
         d.setProgress("miner_1", 42);
         d.setActiveTitle("first_blood");
-        d.trackAchievement("miner_1", 3);
+        d.trackAchievement("miner_1", PlayerAchievementData.AchievementHudSettings.MAX_TRACKED_LIMIT);
         PendingReward item = PendingReward.item("Ore_Gold", 10, "first_blood");
         item.addCollected(4);
         PendingReward bag = PendingReward.lootbag("starter", "miner_1");

@@ -4,7 +4,6 @@ package com.hypixel.hytale.server.core;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.protocol.InteractionState;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.asset.type.item.config.Item;
@@ -155,8 +154,7 @@ final class HostVerbs {
         Constructor<? extends Interaction> ctor = type.getDeclaredConstructor();
         ctor.setAccessible(true);
         Ref<EntityStore> ref = player.getReference();
-        Store<EntityStore> store = ref.getStore();
-        InteractionContext ctx = new InteractionContext(new CommandBuffer<>(store), ref);
+        InteractionContext ctx = new InteractionContext(new CommandBuffer<>(ref.getStore()), ref);
         ctor.newInstance().run(InteractionType.Use, ctx, new CooldownHandler());
         if (ctx.getState().state == InteractionState.Failed) HytaleServer.println("* interaction " + id + " failed");
     }
