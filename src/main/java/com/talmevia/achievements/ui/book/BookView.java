@@ -126,7 +126,7 @@ public final class BookView {
         ui.set("#Status.Visible", hasStatus);
         if (hasStatus) {
             ui.set("#StatusLabel.Text", st.status);
-            ui.set("#StatusLabel.Style.TextColor", st.statusOk ? "#43c98bff" : "#f18da0ff");
+            ui.set("#StatusLabel.Style.TextColor", st.statusOk ? Ui.OK : Ui.BAD);
             ui.set("#StatusDotOk.Visible", st.statusOk);
             ui.set("#StatusDotBad.Visible", !st.statusOk);
         }
@@ -182,7 +182,7 @@ public final class BookView {
     private static void navItem(UICommandBuilder ui, String sel, boolean active, String count) {
         ui.set(sel + "On.Visible", active);
         ui.set(sel + "Bar.Visible", active);
-        ui.set(sel + "Label.Style.TextColor", active ? "#e9d3a0ff" : "#938f86ff");
+        ui.set(sel + "Label.Style.TextColor", active ? Ui.CHAMPAGNE : Ui.MUTED);
         ui.set(sel + "Count.Text", count);
     }
 

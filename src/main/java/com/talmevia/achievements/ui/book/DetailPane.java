@@ -83,10 +83,10 @@ public final class DetailPane {
         ui.set("#DQuestion.Visible", true);
         Ui.ring(ui, "#DRar", null);
         ui.set("#DName.Text", BookText.t("detail.hidden_name"));
-        ui.set("#DName.Style.TextColor", "#938f86ff");
+        ui.set("#DName.Style.TextColor", Ui.MUTED);
         chips(ui, List.of(
-                new String[] { catName, "#938f86ff", "#2a3240ff" },
-                new String[] { BookText.t("chip.hidden"), "#938f86ff", "#2a3240ff" }));
+                new String[] { catName, Ui.MUTED, Ui.LINE },
+                new String[] { BookText.t("chip.hidden"), Ui.MUTED, Ui.LINE }));
         ui.set("#DDesc.Text", BookText.t("detail.hidden_desc"));
 
         String hint = e.hintKey() != null ? BookText.raw(e.hintKey()) : null;
@@ -95,7 +95,7 @@ public final class DetailPane {
         boolean hasHint = hint != null && !hint.isBlank() && !hint.equals(e.hintKey());
         ui.set("#DHint.Visible", true);
         ui.set("#DHintText.Text", hasHint ? hint : BookText.t("detail.no_hint"));
-        ui.set("#DHintText.Style.TextColor", hasHint ? "#e9d3a0ff" : "#5f6470ff");
+        ui.set("#DHintText.Style.TextColor", hasHint ? Ui.CHAMPAGNE : Ui.FAINT);
 
         ui.set("#DProg.Visible", false);
         ui.set("#DStages.Visible", false);
@@ -135,10 +135,10 @@ public final class DetailPane {
         Ui.icon(ui, "#DIcon", e.iconItem());
         Ui.ring(ui, "#DRar", BookModel.ring(e.difficulty()));
         ui.set("#DName.Text", BookText.name(e.achievementId()));
-        ui.set("#DName.Style.TextColor", "#e9d3a0ff");
+        ui.set("#DName.Style.TextColor", Ui.CHAMPAGNE);
 
         List<String[]> chips = new ArrayList<>();
-        chips.add(new String[] { catName, "#938f86ff", "#2a3240ff" });
+        chips.add(new String[] { catName, Ui.MUTED, Ui.LINE });
         chips.add(new String[] {
                 BookText.t("chip.diff_points", BookText.difficulty(e.difficulty()), BookText.n(e.points())),
                 BookModel.difficultyColor(e.difficulty()),
@@ -148,11 +148,11 @@ public final class DetailPane {
             String when = e.unlockedAtMillis() > 0 ? BookText.date(e.unlockedAtMillis()) : "";
             chips.add(new String[] {
                     when.isEmpty() ? BookText.t("chip.done") : BookText.t("chip.done_at", when),
-                    "#43c98bff", "#24513cff" });
+                    Ui.OK, Ui.OK_LINE });
         } else if (chain) {
             chips.add(new String[] {
                     BookText.t("stage_of", e.stageIndex() + 1, e.stages().size()),
-                    "#e9d3a0ff", "#8a7444ff" });
+                    Ui.CHAMPAGNE, Ui.GOLD_DIM });
         }
         if (state == EntryState.SPECIAL) {
             chips.add(new String[] { BookText.t("chip.special"), "#c9a45cff", "#6a5428ff" });
@@ -227,9 +227,9 @@ public final class DetailPane {
         // Over-counted progress is clamped, so 12 of 10 shows as "10 / 10".
         long have = done ? e.need() : Math.min(e.have(), e.need());
         ui.set("#DProgCount.Text", BookText.n(have) + " / " + BookText.n(e.need()));
-        ui.set("#DProgCount.Style.TextColor", done ? "#d4af6aff" : "#938f86ff");
+        ui.set("#DProgCount.Style.TextColor", done ? Ui.GOLD : Ui.MUTED);
         Ui.fill(ui, "#DFill", f, BAR_INNER);
-        Ui.background(ui, "#DFill", done ? "#d4af6aff" : "#43c98bff");
+        Ui.background(ui, "#DFill", done ? Ui.GOLD : Ui.OK);
     }
 
     private void renderStages(UICommandBuilder ui, EntryView e, boolean chain) {
@@ -281,10 +281,10 @@ public final class DetailPane {
             ui.set(s + "Lock.Visible", !isDone && !isCur);
             ui.set(s + "Glow.Visible", isCur);
             ui.set(s + "Label.Text", BookModel.roman(i + 1));
-            ui.set(s + "Label.Style.TextColor", isCur ? "#e9d3a0ff" : isDone ? "#c9a45cff" : "#5f6470ff");
+            ui.set(s + "Label.Style.TextColor", isCur ? Ui.CHAMPAGNE : isDone ? "#c9a45cff" : Ui.FAINT);
             // A non-positive goal shows "?" instead of a number.
             ui.set(s + "Count.Text", stage.need() > 0 ? BookText.n(stage.need()) : "?");
-            ui.set(s + "Count.Style.TextColor", isCur ? "#eef0f4ff" : isDone ? "#938f86ff" : "#5f6470ff");
+            ui.set(s + "Count.Style.TextColor", isCur ? Ui.TEXT : isDone ? Ui.MUTED : Ui.FAINT);
 
             boolean title = stage.titleId() != null;
             // The text is always reset, so a node without a title does not keep the previous
@@ -292,7 +292,7 @@ public final class DetailPane {
             ui.set(s + "Title.Text", title ? BookText.title(stage.titleId()) : "");
             if (title) {
                 ui.set(s + "Title.Style.TextColor",
-                        (isDone || isCur) ? BookModel.lift(stage.titleColor()) : "#5f6470ff");
+                        (isDone || isCur) ? BookModel.lift(stage.titleColor()) : Ui.FAINT);
             }
         }
     }
@@ -325,11 +325,11 @@ public final class DetailPane {
             // The outer slot includes the 6 px gap, and the inner chip does not.
             Ui.size(ui, s, w + 6, 30);
             Ui.size(ui, s + " #RqChip", w, 30);
-            Ui.background(ui, s + " #RqChip", p.met() ? "#24513cff" : "#2a3240ff");
+            Ui.background(ui, s + " #RqChip", p.met() ? Ui.OK_LINE : Ui.LINE);
             ui.set(s + " #RqDotOn.Visible", p.met());
             ui.set(s + " #RqDotOff.Visible", !p.met());
             ui.set(s + " #RqName.Text", name);
-            ui.set(s + " #RqName.Style.TextColor", p.met() ? "#eef0f4ff" : "#938f86ff");
+            ui.set(s + " #RqName.Style.TextColor", p.met() ? Ui.TEXT : Ui.MUTED);
             used += w + 6;
             n++;
         }

@@ -123,9 +123,9 @@ public final class ListPane {
      */
     static void pill(UICommandBuilder ui, String id, String label, boolean on) {
         ui.set(id + "Label.Text", label);
-        ui.set(id + "Label.Style.TextColor", on ? "#e9d3a0ff" : "#938f86ff");
-        Ui.background(ui, id + "Line", on ? "#c9a45cff" : "#2a3240ff");
-        Ui.background(ui, id + "Fill", on ? "#151c27ff" : "#0f141dff");
+        ui.set(id + "Label.Style.TextColor", on ? Ui.CHAMPAGNE : Ui.MUTED);
+        Ui.background(ui, id + "Line", on ? Ui.GOLD_LINE : Ui.LINE);
+        Ui.background(ui, id + "Fill", on ? Ui.SLOT_ON : Ui.SLOT);
     }
 
     private static BookModel.Row row(EntryView e) {
@@ -187,7 +187,7 @@ public final class ListPane {
         final boolean chain = e.stages() != null && e.stages().size() > 1;
 
         ui.set(s + " #RowName.Text", hidden ? "???" : BookText.name(e.achievementId()));
-        ui.set(s + " #RowName.Style.TextColor", hidden ? "#5f6470ff" : "#eef0f4ff");
+        ui.set(s + " #RowName.Style.TextColor", hidden ? Ui.FAINT : Ui.TEXT);
 
         ui.set(s + " #RowStage.Visible", chain && !hidden);
         if (chain && !hidden) {
@@ -198,7 +198,7 @@ public final class ListPane {
         // Same progress rule as row(): done is 1.0 and hidden is 0.0.
         final double f = done ? 1.0 : hidden ? 0.0 : BookModel.fraction(e.have(), e.need());
         Ui.fill(ui, s + " #RowFill", f, ROW_BAR_INNER);
-        Ui.background(ui, s + " #RowFill", done ? "#d4af6aff" : "#43c98bff");
+        Ui.background(ui, s + " #RowFill", done ? Ui.GOLD : Ui.OK);
 
         ui.set(s + " #RowSub.Text", sub(e, chain));
         final String[] chip = chip(e);
@@ -230,8 +230,8 @@ public final class ListPane {
     /** Status chip for one row: label, text color, line color. Open rows show the difficulty. */
     static String[] chip(EntryView e) {
         return switch (e.state()) {
-            case HIDDEN -> new String[]{BookText.t("chip.hidden"), "#938f86ff", "#2a3240ff"};
-            case UNLOCKED -> new String[]{BookText.t("chip.done"), "#43c98bff", "#24513cff"};
+            case HIDDEN -> new String[]{BookText.t("chip.hidden"), Ui.MUTED, Ui.LINE};
+            case UNLOCKED -> new String[]{BookText.t("chip.done"), Ui.OK, Ui.OK_LINE};
             case SPECIAL -> new String[]{BookText.t("chip.special"), "#c9a45cff", "#6a5428ff"};
             case OPEN -> new String[]{BookText.difficulty(e.difficulty()),
                     BookModel.difficultyColor(e.difficulty()), BookModel.difficultyLine(e.difficulty())};

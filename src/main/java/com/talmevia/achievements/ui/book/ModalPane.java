@@ -36,7 +36,7 @@ public final class ModalPane {
         for (int n = 1; n <= 3; n++) {
             final boolean on = n == d.maxTracked;
             ui.set("#MSM" + n + "On.Visible", on);
-            ui.set("#MSM" + n + "Label.Style.TextColor", on ? "#e9d3a0ff" : "#938f86ff");
+            ui.set("#MSM" + n + "Label.Style.TextColor", on ? Ui.CHAMPAGNE : Ui.MUTED);
         }
 
         ui.set("#MSLangLabel.Text", BookText.t("set.language"));

@@ -59,15 +59,15 @@ public final class OverviewPane {
         tile(ui, 0, BookText.t("tile.unlocked"),
                 BookText.n(ov.unlocked()) + " / " + BookText.n(ov.total()),
                 BookText.t("tile.unlocked_sub", BookModel.percent(ov.unlocked(), ov.total())),
-                "#eef0f4ff");
+                Ui.TEXT);
         tile(ui, 1, BookText.t("tile.points"), BookText.n(ov.points()),
-                BookText.t("tile.points_sub"), "#d4af6aff");
+                BookText.t("tile.points_sub"), Ui.GOLD);
 
         // With no active title, the tile shows the "none" text instead.
         final String active = ov.activeTitleId() != null ? BookText.title(ov.activeTitleId()) : BookText.t("tile.titles_none");
         tile(ui, 2, BookText.t("tile.titles"),
                 BookText.n(ov.titlesUnlocked()) + " / " + BookText.n(ov.titlesTotal()),
-                BookText.t("tile.titles_sub", active), "#eef0f4ff");
+                BookText.t("tile.titles_sub", active), Ui.TEXT);
 
         final EntryView rare = ov.rarestUnlocked();
         if (rare != null) {
@@ -76,9 +76,9 @@ public final class OverviewPane {
                     ? BookText.t("tile.rarest_sub", BookText.share(rare.rarity().percentTenths())) : "";
             tile(ui, 3, BookText.t("tile.rarest"),
                     BookModel.ellipsize(BookText.name(rare.achievementId()), TILE_NAME_MAX),
-                    sub, "#e9d3a0ff");
+                    sub, Ui.CHAMPAGNE);
         } else {
-            tile(ui, 3, BookText.t("tile.rarest"), "-", BookText.t("tile.rarest_none"), "#5f6470ff");
+            tile(ui, 3, BookText.t("tile.rarest"), "-", BookText.t("tile.rarest_none"), Ui.FAINT);
         }
     }
 
@@ -113,11 +113,11 @@ public final class OverviewPane {
             final boolean full = c.total() > 0 && c.unlocked() >= c.total();
             Ui.fill(ui, s + " #CrFill", BookModel.fraction(c.unlocked(), c.total()), CAT_BAR_INNER);
             if (full) {
-                Ui.background(ui, s + " #CrFill", "#d4af6aff");
+                Ui.background(ui, s + " #CrFill", Ui.GOLD);
             }
             ui.set(s + " #CrPct.Text", BookText.t("percent", pct));
             // Shares of 60 percent and up get the highlight color.
-            ui.set(s + " #CrPct.Style.TextColor", pct >= 60 ? "#e9d3a0ff" : "#938f86ff");
+            ui.set(s + " #CrPct.Style.TextColor", pct >= 60 ? Ui.CHAMPAGNE : Ui.MUTED);
         }
         return ids;
     }
@@ -135,7 +135,7 @@ public final class OverviewPane {
         ui.set("#OvNextDotOff.Visible", !has);
         if (!has) {
             ui.set("#OvNextName.Text", BookText.t("ov.next_title_none"));
-            ui.set("#OvNextName.Style.TextColor", "#5f6470ff");
+            ui.set("#OvNextName.Style.TextColor", Ui.FAINT);
             ui.set("#OvNextRest.Text", "");
             return;
         }
