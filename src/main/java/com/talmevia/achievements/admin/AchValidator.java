@@ -793,18 +793,17 @@ final class AchValidator {
     private record Issues(List<Issue> out, String id, boolean inDraft) {
 
         void error(String rule, String field, Object... args) {
-            // The same prefix as KEY_PREFIX, so these keys line up with the ones built elsewhere.
-            out.add(new Issue(Severity.ERROR, "aadmin.check." + rule, args,
+            out.add(new Issue(Severity.ERROR, KEY_PREFIX + rule, args,
                     JumpTarget.achievement(id, field), inDraft));
         }
 
         void warning(String rule, String field, Object... args) {
-            out.add(new Issue(Severity.WARNING, "aadmin.check." + rule, args,
+            out.add(new Issue(Severity.WARNING, KEY_PREFIX + rule, args,
                     JumpTarget.achievement(id, field), inDraft));
         }
 
         void info(String rule, String field, Object... args) {
-            out.add(new Issue(Severity.INFO, "aadmin.check." + rule, args,
+            out.add(new Issue(Severity.INFO, KEY_PREFIX + rule, args,
                     JumpTarget.achievement(id, field), inDraft));
         }
     }

@@ -93,8 +93,8 @@ public final class AchAdminAccess {
     public static Rules rules(Predicate<String> permission, boolean showcaseBlocked, boolean showcaseMode) {
         boolean admin = permission != null
                 && permission.test(ADMIN);
-        // Console needs both the admin permission and this one; the literal equals CONSOLE.
-        boolean console = admin && permission.test("ks.core.admin.dialog.console");
+        // Console needs both the admin permission and this one.
+        boolean console = admin && permission.test(CONSOLE);
         boolean mayWrite = admin && !showcaseBlocked;
         boolean mayView = admin || showcaseMode;
         return new Rules(admin, mayWrite, console, mayView);

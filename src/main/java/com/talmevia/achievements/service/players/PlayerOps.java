@@ -320,9 +320,9 @@ final class PlayerOps {
 
     /** Grants points or takes them back. Returns the amount that actually moved. */
     static int points(PlayerOp op, PlayerAchievementData data) throws OpFailed {
-        if (op.amount() <= 0 || op.amount() > 1_000_000) {
+        if (op.amount() <= 0 || op.amount() > PlayerOpChecks.MAX_POINTS) {
             // The two bounds are the message arguments for the allowed range 1..1,000,000.
-            throw new OpFailed("aadmin.op.check.range", 1, 1_000_000);
+            throw new OpFailed("aadmin.op.check.range", 1, PlayerOpChecks.MAX_POINTS);
         }
         if (op.kind() == PlayerOp.Kind.GIVE_POINTS) {
             data.addAchievementPoints(op.amount());
