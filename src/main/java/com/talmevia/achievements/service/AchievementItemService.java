@@ -133,8 +133,7 @@ public class AchievementItemService {
         ItemContainer combined = inv.getCombinedHotbarFirst();
         if (combined != null) {
             // The scan does not stop at the first match. Every slot is visited.
-            combined.forEach((slot, entry) -> {
-                ItemStack item = entry;
+            combined.forEach((slot, item) -> {
                 // The match is on the exact id from getItemId(), so changing the configured id
                 // stops older books from being recognised.
                 if (item != null && !item.isEmpty() && itemId.equals(item.getItemId())) {

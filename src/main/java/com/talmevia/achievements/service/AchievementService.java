@@ -92,8 +92,7 @@ public class AchievementService {
             this.tableName = MYSQL_TABLE;
             LOGGER.info("AchievementService using MySQL storage");
         } else {
-            PlayerDataStorage fileStorage = new JsonFilePlayerDataStorage(dataFolder);
-            this.storage = fileStorage;
+            this.storage = new JsonFilePlayerDataStorage(dataFolder);
             // On file storage the table name is the players subfolder, the same folder
             // getPlayersFolder returns, so both backends share one set of storage calls.
             this.tableName = FILE_DIR;
@@ -448,7 +447,7 @@ public class AchievementService {
         // total 40 with baseline 50 gives 0. Total 3_000_000_000 with baseline 100 gives
         // Integer.MAX_VALUE. Total 512 with baseline -1 gives 512.
         long value = total - Math.max(0L, revokeBaseline);
-        return (int) Math.max(0L, Math.min((long) Integer.MAX_VALUE, value));
+        return (int) Math.max(0L, Math.min(Integer.MAX_VALUE, value));
     }
 
     /**
@@ -724,8 +723,7 @@ public class AchievementService {
                 && usesTotals(def.getTrigger().getType())) {
             long total = statTotal(data.getStats(), def.getTrigger().getType(),
                     System.currentTimeMillis());
-            // A literal -1 here equals BASELINE_CAPTURE_NEXT.
-            data.setRevokeBaseline(achievementId, total >= 0 ? total : -1L);
+            data.setRevokeBaseline(achievementId, total >= 0 ? total : BASELINE_CAPTURE_NEXT);
         }
         // The baseline takes part in the comparison, so a reset that only moves the baseline still
         // reports a change.
