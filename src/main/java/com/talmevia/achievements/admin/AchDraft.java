@@ -56,7 +56,7 @@ public final class AchDraft {
     private final Set<String> dedupe = new LinkedHashSet<>();                 // saved ids whose duplicate entries should be dropped
     private final Set<String> newCategories = new LinkedHashSet<>();          // categories created here and not yet used by an achievement
 
-    /** The draft's view of settings.json — a deep copy of the loaded tree. */
+    /** The draft's view of config.json — a deep copy of the loaded tree. */
     private JsonObject settings;
 
     private TranslationDraft translations;
@@ -737,7 +737,7 @@ public final class AchDraft {
     }
 
     // ------------------------------------------------------------------
-    // settings.json. Everything here is the WORKING tree; nothing is written until commit.
+    // config.json. Everything here is the WORKING tree; nothing is written until commit.
     // Paths are dotted ("points.common").
     // ------------------------------------------------------------------
 

@@ -41,7 +41,7 @@ final class DraftCommitter {
 
     private static final Logger LOGGER = Logger.getLogger("KyuubiSoft Achievements");
     private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-    private static final String C = "aadmin.content.commit.";
+    private static final String KEY_PREFIX = "aadmin.content.commit.";
 
     /** Serializes commits and the undo copy across all admins. */
     private static final Object SAVE_LOCK = ContentWriteLock.lock();
@@ -56,16 +56,16 @@ final class DraftCommitter {
         synchronized (draft) {
             admin = rights != null ? rights.adminName() : "?";
             if (rights == null || !rights.mayWrite()) {
-                return CommitResult.of(CommitResult.Status.NOT_ALLOWED, C + "denied");
+                return CommitResult.of(CommitResult.Status.NOT_ALLOWED, KEY_PREFIX + "denied");
             }
             List<Change> changes = draft.changes();
             if (changes.isEmpty()) {
-                return CommitResult.of(CommitResult.Status.NOTHING_TO_SAVE, C + "nothing");
+                return CommitResult.of(CommitResult.Status.NOTHING_TO_SAVE, KEY_PREFIX + "nothing");
             }
             // Early refusal based on the draft alone. The effective content is checked again after
             // planning.
             if (AchValidator.consoleChanged(draft) && !rights.mayConsole()) {
-                return CommitResult.of(CommitResult.Status.NOT_ALLOWED, C + "console_denied");
+                return CommitResult.of(CommitResult.Status.NOT_ALLOWED, KEY_PREFIX + "console_denied");
             }
             // Blocking issues are evaluated with the committing admin's console right. The draft's
             // own flag is restored afterwards, even if the evaluation throws.
@@ -78,7 +78,7 @@ final class DraftCommitter {
                 draft.setMayConsole(keep);
             }
             if (!blocking.isEmpty()) {
-                return new CommitResult(CommitResult.Status.BLOCKED, C + "blocked",
+                return new CommitResult(CommitResult.Status.BLOCKED, KEY_PREFIX + "blocked",
                         new Object[]{blocking.size()}, 0, blocking, List.of(), List.of(), null, Map.of());
             }
             // Maps each saved id to its work id for renames that carry progress. It is built from
@@ -123,22 +123,22 @@ final class DraftCommitter {
             planTexts(draft, data, plan);
         } catch (UnreadableFileException ex) {
             LOGGER.warning("Achievement admin save refused: " + ex.getMessage());
-            return CommitResult.of(CommitResult.Status.FAILED, C + "unreadable", ex.file);
+            return CommitResult.of(CommitResult.Status.FAILED, KEY_PREFIX + "unreadable", ex.file);
         } catch (IOException | RuntimeException ex) {
             LOGGER.log(Level.WARNING, "Achievement admin save could not be prepared", ex);
-            return CommitResult.of(CommitResult.Status.FAILED, C + "failed", String.valueOf(ex.getMessage()));
+            return CommitResult.of(CommitResult.Status.FAILED, KEY_PREFIX + "failed", String.valueOf(ex.getMessage()));
         }
 
         // With overwrite the save goes ahead and the same conflicts are returned in the SAVED
         // result.
         if (!plan.conflicts.isEmpty() && !overwrite) {
-            return new CommitResult(CommitResult.Status.CONFLICT, C + "conflict",
+            return new CommitResult(CommitResult.Status.CONFLICT, KEY_PREFIX + "conflict",
                     new Object[]{plan.conflicts.size()}, 0, List.of(), plan.conflicts, List.of(), null, Map.of());
         }
         // Nothing differs from disk, so the draft is only rebased onto the current content.
         if (plan.isEmpty()) {
             draft.rebase();
-            return CommitResult.of(CommitResult.Status.NOTHING_TO_SAVE, C + "nothing");
+            return CommitResult.of(CommitResult.Status.NOTHING_TO_SAVE, KEY_PREFIX + "nothing");
         }
 
         // Loads the content again with the planned texts laid over the files, so every planned
@@ -148,7 +148,7 @@ final class DraftCommitter {
         for (String file : plan.files.keySet()) {
             AchContent.FileDoc doc = after.file(file);
             if (doc != null && doc.problem() != null) {
-                return CommitResult.of(CommitResult.Status.FAILED, C + "failed", file + ": " + doc.problem());
+                return CommitResult.of(CommitResult.Status.FAILED, KEY_PREFIX + "failed", file + ": " + doc.problem());
             }
         }
         // Compares the effective content before and after, not the draft alone. This catches
@@ -156,7 +156,7 @@ final class DraftCommitter {
         // check above passed.
         boolean consoleChanged = consoleDiffers(now, after);
         if (consoleChanged && !rights.mayConsole()) {
-            return CommitResult.of(CommitResult.Status.NOT_ALLOWED, C + "console_denied");
+            return CommitResult.of(CommitResult.Status.NOT_ALLOWED, KEY_PREFIX + "console_denied");
         }
 
         Map<String, String> renamesSaved2New = new LinkedHashMap<>();
@@ -180,7 +180,7 @@ final class DraftCommitter {
                     renamesSaved2New, renamedProgress, touched);
         } catch (IOException ex) {
             LOGGER.log(Level.WARNING, "Achievement admin save: backup failed, nothing written", ex);
-            return CommitResult.of(CommitResult.Status.FAILED, C + "backup_failed", String.valueOf(ex.getMessage()));
+            return CommitResult.of(CommitResult.Status.FAILED, KEY_PREFIX + "backup_failed", String.valueOf(ex.getMessage()));
         }
 
         List<String> written = new ArrayList<>();
@@ -197,7 +197,7 @@ final class DraftCommitter {
             // Some files may already have been written and then restored, so the changed stamp is
             // bumped on failure as well.
             ContentWriteLock.changed();
-            return CommitResult.of(CommitResult.Status.FAILED, C + "failed", String.valueOf(ex.getMessage()));
+            return CommitResult.of(CommitResult.Status.FAILED, KEY_PREFIX + "failed", String.valueOf(ex.getMessage()));
         }
         ContentWriteLock.changed();
 
@@ -227,7 +227,7 @@ final class DraftCommitter {
             } catch (RuntimeException | LinkageError t2) {
                 LOGGER.log(Level.SEVERE, "Achievement admin: reload after rollback failed too", t2);
             }
-            return CommitResult.of(CommitResult.Status.FAILED, C + "reload_failed", String.valueOf(t.getMessage()));
+            return CommitResult.of(CommitResult.Status.FAILED, KEY_PREFIX + "reload_failed", String.valueOf(t.getMessage()));
         }
 
         // The draft is rebased only after the live reload succeeded.
@@ -235,7 +235,7 @@ final class DraftCommitter {
         LOGGER.info("Achievement admin save by " + rights.adminName() + ": " + changes.size()
                 + " change(s), files " + written + (consoleChanged ? " (console commands changed)" : "")
                 + ", backup " + backupId);
-        return new CommitResult(CommitResult.Status.SAVED, C + "saved",
+        return new CommitResult(CommitResult.Status.SAVED, KEY_PREFIX + "saved",
                 new Object[]{changes.size()}, changes.size(), List.of(), plan.conflicts, written, backupId, renamesSaved2New);
     }
 
@@ -757,7 +757,7 @@ final class DraftCommitter {
      */
     static UndoResult undoLast(AchDraft draft, AdminRights rights) {
         if (rights == null || !rights.mayWrite()) {
-            return UndoResult.fail(C + "denied");
+            return UndoResult.fail(KEY_PREFIX + "denied");
         }
         synchronized (draft) {
             // Undo is refused while the draft has unsaved changes, because the swap replaces the

@@ -19,7 +19,7 @@ import java.util.Set;
 final class JsonDiff {
 
     /** Marker for a missing field; no file value equals it. */
-    static final JsonElement ABSENT = new JsonPrimitiveAbsent();
+    static final JsonElement ABSENT = new AbsentMarker();
 
     /**
      * before/after of one leaf; one side is {@link #ABSENT} for an added or removed field.
@@ -262,7 +262,7 @@ final class JsonDiff {
      * deepCopy returns the same instance, so identity checks against ABSENT keep working after a
      * copy.
      */
-    private static final class JsonPrimitiveAbsent extends JsonElement {
+    private static final class AbsentMarker extends JsonElement {
         @Override
         public JsonElement deepCopy() {
             return this;

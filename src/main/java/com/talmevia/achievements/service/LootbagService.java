@@ -94,7 +94,7 @@ public class LootbagService {
         if (pending.isTemplate()) {
             return lootbagConfig.getLootbag(pending.getLootbagId());
         } else {
-            // Inline lootbags - return null for MVP (not fully implemented)
+            // Inline lootbags are not supported, so there is no definition.
             LOGGER.warning("Inline lootbags not fully supported in MVP - returning null");
             return null;
         }
