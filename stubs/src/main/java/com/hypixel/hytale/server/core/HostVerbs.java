@@ -81,6 +81,7 @@ final class HostVerbs {
     private static void join(HytaleServer s, String name) {
         if (s.getPlayer(name) != null) throw new IllegalArgumentException(name + " is already online");
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UiClient.forget(uuid); // a connecting client starts with an empty screen
         PlayerRef ref = new PlayerRef(uuid, name);
         Player player = new Player(ref, s.getWorld());
         Holder<EntityStore> holder = new Holder<>();
