@@ -377,13 +377,11 @@ public class PlayerAchievementData {
             // data dirty again. If the write fails, dirty is set again, so a later saveIfDirty
             // tries again.
             dirty = false;
-            boolean written = false;
             try {
-                String json = toJson();
-                Files.writeString(dataFile, json, StandardCharsets.UTF_8);
-                written = true;
-            } finally {
-                if (!written) dirty = true;
+                Files.writeString(dataFile, toJson(), StandardCharsets.UTF_8);
+            } catch (IOException | RuntimeException e) {
+                dirty = true;
+                throw e;
             }
 
         } catch (IOException e) {

@@ -178,10 +178,10 @@ public final class RewardEdits
         Reward r = at(def, index);
         if(r == null)
             return;
-        String s = skill == null ? null : blankToNull(skill.trim());
+        String s = blankToNull(skill);
         // "all" in any casing is stored as lowercase "all"; any other skill is trimmed and upper
         // cased, so " mining " becomes "MINING".
-        r.setSkill(s == null ? null : "all".equalsIgnoreCase(s) ? "all" : s.trim().toUpperCase(Locale.ROOT));
+        r.setSkill(s == null ? null : "all".equalsIgnoreCase(s.trim()) ? "all" : s.trim().toUpperCase(Locale.ROOT));
     }
 
     /** Sets the command, stripping any leading slashes; a blank command clears it. */
