@@ -2,6 +2,7 @@ package com.talmevia.achievements;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.talmevia.achievements.admin.AchDraftRegistry;
 import com.talmevia.achievements.config.AchievementConfig;
 import com.talmevia.achievements.i18n.PluginI18n;
 import org.junit.jupiter.api.Test;
@@ -96,6 +97,8 @@ class AdminJobsTest {
             assertEquals("Mine 25 blocks.", text("achievements.desc.deep_digger"));
             assertEquals("Deep One", text("achievements.title.deep_digger"));
             assertNotNull(cfg().getAchievement("deep_digger"), "reloaded");
+            c.run("click Admin #EdDupBtn", "click Admin \"#NwFile1 #P\"", "click Admin #NwOk", SAVE, WAIT);
+            assertTrue(file("custom/custom_mmo_achievements.json").contains("deep_digger_copy"), "copy in the picked file");
 
             s = show(c, "click Admin #EdTab5Btn", "click Admin #RaT3", SAVE);
             assertTrue(s.contains("#IrText = " + text("aadmin.check.reward_command_missing", 2))
@@ -132,6 +135,24 @@ class AdminJobsTest {
                     SAVE, WAIT, "click Admin #AaDiscard");
             assertTrue(s.contains("#EdSub = miner_4 ") && s.contains("#AaChgLabel = " + text("aadmin.footer.no_draft")), s);
             assertNull(cfg().getAchievement("miner_5"), "one stage appended");
+        }
+    }
+
+    @Test
+    void dedupeKeepsAChangedEntryGoneFromItsFile() throws Exception {
+        Files.createDirectories(dir.resolve("custom"));
+        String entry = "{\"achievements\":[{\"id\":\"deep_digger\",\"category\":\"progression\","
+                + "\"trigger\":{\"type\":\"blocks_mined\",\"target\":\"any\",\"count\":25}}]}";
+        Files.writeString(dir.resolve("custom/custom_achievements.json"), entry);
+        Files.writeString(dir.resolve("custom/custom_mmo_achievements.json"), entry);
+        try (Console c = new Console(dir)) {
+            c.run(ADMIN);
+            c.run("type Admin #AaSearch deep", SOFT, "click Admin \"#AaHits[1] #AaHitBtn\"", "click Admin #BsDiff2");
+            AchDraftRegistry.of(Console.uuid("Admin")).dropDuplicates("deep_digger");
+            Files.writeString(dir.resolve("custom/custom_mmo_achievements.json"), "{\"achievements\":[]}");
+            c.run(SAVE, WAIT, "click Admin #AaConfirmOkDanger", WAIT);
+            assertEquals("hard", cfg().getAchievement("deep_digger").getDifficulty());
+            assertFalse(file("custom/custom_achievements.json").contains("deep_digger"), "duplicate dropped");
         }
     }
 

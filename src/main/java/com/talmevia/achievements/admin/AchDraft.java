@@ -419,13 +419,13 @@ public final class AchDraft {
         return o;
     }
 
-    /** Create a copy of {@code sourceId} under {@code newId}, along with its name and description translations. */
-    public synchronized Outcome duplicate(String sourceId, String newId) {
+    /** Create a copy of {@code sourceId} under {@code newId}, bound for the custom file of {@code target}, along with its name and description translations. */
+    public synchronized Outcome duplicate(String sourceId, String newId, Source target) {
         AchievementDefinition src = work.get(sourceId);
         if (src == null) return Outcome.fail("aadmin.content.not_found", String.valueOf(sourceId));
         // create copies src and retags the copy, so the source stays untouched; its disabled flag
         // is not carried over.
-        Outcome o = create(newId, src, Source.CUSTOM);
+        Outcome o = create(newId, src, target);
         if (!o.ok()) return o;
         translations.copyKey(nameKey(sourceId), nameKey(newId));
         translations.copyKey(descKey(sourceId), descKey(newId));

@@ -460,9 +460,10 @@ final class DraftCommitter {
                 plan.conflicts.add("achievement:" + id);
                 List<JsonObject> any = files.find(e.file(), savedId);
                 if (any.isEmpty()) {
-                    files.array(e.file()).add(clean(workJson));
+                    JsonObject added = clean(workJson);
+                    files.array(e.file()).add(added);
                     if (dedupe) {
-                        dropOtherEntries(files, savedId, null);
+                        dropOtherEntries(files, savedId, added);
                     }
                     continue;
                 }

@@ -281,7 +281,7 @@ final class NewView {
                 }
                 Outcome o;
                 if (st.copyOf != null) {
-                    o = d.duplicate(st.copyOf, id);
+                    o = d.duplicate(st.copyOf, id, st.newFile);
                     AchievementDefinition made = o.ok() ? d.achievement(id) : null;
                     // The copy gets the category picked in the wizard, overriding the source's
                     // category.
