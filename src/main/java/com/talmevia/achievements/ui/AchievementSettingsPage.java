@@ -204,30 +204,33 @@ public class AchievementSettingsPage extends InteractiveCustomUIPage<Achievement
     }
 
     /**
-     * The preset is applied first, so explicit X/Y values win for the coordinates. The preset name
-     * switches to custom only when the event carried no preset. Null fields leave the matching
-     * setting unchanged.
+     * The preset is applied first, so explicit X/Y values win for the coordinates. Every event
+     * carries the preset, so the preset name switches to custom when the event carried no preset,
+     * or when a slider moved away from the position of a preset that was not just picked. Null
+     * fields leave the matching setting unchanged.
      */
     private void updateSettingsFromEventData(PageEventData data) {
+        boolean hasPreset = data.presetValue != null && !data.presetValue.isEmpty();
+        boolean presetPicked = hasPreset && !data.presetValue.equals(workingSettings.getPositionPreset());
         // If a preset is set (not empty), apply it to set both X and Y
-        if (data.presetValue != null && !data.presetValue.isEmpty()) {
+        if (hasPreset) {
             workingSettings.applyPreset(data.presetValue);
         }
 
         // Then override X/Y if explicitly provided
         if (data.xPosition != null) {
-            workingSettings.setPositionX(data.xPosition);
-            // If we're manually adjusting X, switch to custom unless a preset was just applied
-            if (data.presetValue == null || data.presetValue.isEmpty()) {
+            // If we're manually adjusting X, switch to custom unless a preset was just picked
+            if (!hasPreset || !presetPicked && data.xPosition != workingSettings.getPositionX()) {
                 workingSettings.setPositionPreset("custom");
             }
+            workingSettings.setPositionX(data.xPosition);
         }
         if (data.yPosition != null) {
-            workingSettings.setPositionY(data.yPosition);
-            // If we're manually adjusting Y, switch to custom unless a preset was just applied
-            if (data.presetValue == null || data.presetValue.isEmpty()) {
+            // If we're manually adjusting Y, switch to custom unless a preset was just picked
+            if (!hasPreset || !presetPicked && data.yPosition != workingSettings.getPositionY()) {
                 workingSettings.setPositionPreset("custom");
             }
+            workingSettings.setPositionY(data.yPosition);
         }
 
         if (data.hudEnabled != null) workingSettings.setHudEnabled(data.hudEnabled);
