@@ -37,6 +37,9 @@ public class AchievementAdminConfigService {
     private AchievementConfig.ConfigData workingCopy;
     private String snapshotJson;
 
+    /** True when config.json exists but could not be read. */
+    private boolean configLoadFailed;
+
     /** Custom achievements stored in custom_achievements.json. */
     private List<AchievementDefinition> customAchievements;
 
@@ -58,6 +61,7 @@ public class AchievementAdminConfigService {
 
     public void loadWorkingCopy() {
         Path configFile = config.getDataFolder().resolve("config.json");
+        this.configLoadFailed = false;
         if (Files.exists(configFile)) {
             try (Reader reader = Files.newBufferedReader(configFile, StandardCharsets.UTF_8)) {
                 AchievementConfig.ConfigData loaded = GSON.fromJson(reader, AchievementConfig.ConfigData.class);
@@ -69,9 +73,10 @@ public class AchievementAdminConfigService {
                 }
             } catch (Exception e) {
                 // A file that fails to parse is replaced by defaults in the working copy; a later
-                // save writes those defaults to config.json.
+                // save leaves config.json unchanged.
                 LOGGER.severe("Admin panel: Failed to read config.json: " + e.getMessage());
                 this.workingCopy = new AchievementConfig.ConfigData();
+                this.configLoadFailed = true;
             }
         } else {
             this.workingCopy = new AchievementConfig.ConfigData();
@@ -92,8 +97,12 @@ public class AchievementAdminConfigService {
             Path dataFolder = config.getDataFolder();
             Path configFile = dataFolder.resolve("config.json");
             Files.createDirectories(configFile.getParent());
-            try (Writer writer = Files.newBufferedWriter(configFile, StandardCharsets.UTF_8)) {
-                GSON.toJson(this.workingCopy, writer);
+            if (this.configLoadFailed) {
+                LOGGER.warning("Admin panel: config.json could not be read earlier; leaving it unchanged");
+            } else {
+                try (Writer writer = Files.newBufferedWriter(configFile, StandardCharsets.UTF_8)) {
+                    GSON.toJson(this.workingCopy, writer);
+                }
             }
 
             // Save custom achievements if loaded
