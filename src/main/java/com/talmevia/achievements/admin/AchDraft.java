@@ -419,7 +419,10 @@ public final class AchDraft {
         return o;
     }
 
-    /** Create a copy of {@code sourceId} under {@code newId}, bound for the custom file of {@code target}, along with its name and description translations. */
+    /**
+     * Create a copy of {@code sourceId} under {@code newId}, bound for the custom file of
+     * {@code target}, along with its name and description translations.
+     */
     public synchronized Outcome duplicate(String sourceId, String newId, Source target) {
         AchievementDefinition src = work.get(sourceId);
         if (src == null) return Outcome.fail("aadmin.content.not_found", String.valueOf(sourceId));
